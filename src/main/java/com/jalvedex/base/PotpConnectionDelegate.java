@@ -1,0 +1,7 @@
+package com.jalvedex.base;
+
+public interface PotpConnectionDelegate {
+	public void onConnectionLost();
+
+	public void onConnectionEstablished();
+}

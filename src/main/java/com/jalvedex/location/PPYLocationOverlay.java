@@ -1,0 +1,8 @@
+package com.jalvedex.location;
+
+/**
+ * Holds no members.
+ */
+public class PPYLocationOverlay
+{
+}

@@ -1,0 +1,14 @@
+package com.jalvedex.offer.net;
+
+import java.util.ArrayList;
+
+/**
+ * Page numbers of -1 mean not yet loaded.
+ */
+public final class OfferPage {
+	public ArrayList offers = new ArrayList();
+	public int page = -1;
+    public int pageCount = -1;
+	public String apiKey;
+	public int type;
+}

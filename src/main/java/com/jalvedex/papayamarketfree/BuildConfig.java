@@ -1,0 +1,6 @@
+package com.jalvedex.papayamarketfree;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

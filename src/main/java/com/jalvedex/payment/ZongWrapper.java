@@ -1,0 +1,4 @@
+package com.jalvedex.payment;
+
+public class ZongWrapper {
+}
