@@ -67,7 +67,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
             HashMap<String, Object> param = new HashMap<String, Object>(2);
             param.put("offer_key", offer.extraInfo);
             param.put("user_id", userId);
-            ApiClient.getInstance().request(this,
+            ApiClient.getInstance().queueJsonTask(this,
                     WebUtils2.buildUrl("accept_encrypted", param));
         } else {
             MultiPriceOffer mOffer = (MultiPriceOffer) offer;
@@ -95,7 +95,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
             // chosen.
             param.put("sr_url", url);
             param.put("user_id", userId);
-            ApiClient.getInstance().request(this,
+            ApiClient.getInstance().queueJsonTask(this,
                     WebUtils2.buildUrl("sr_accept", param));
         }
     }
@@ -115,11 +115,11 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
                         .parse(urlStr)));
             } catch (Exception e) {
                 if (offer.type == 0) {
-                    DialogHelper.showAlert(this, android.R.drawable.ic_dialog_alert,
+                    DialogHelper.showAlertDialog(this, android.R.drawable.ic_dialog_alert,
                             Messages.getString("OfferDetailActivity.error_failed_open_app"),
                             Messages.getString("OfferDetailActivity.alert_verify_market"));
                 } else {
-                    DialogHelper.showAlert(this, android.R.drawable.ic_dialog_alert,
+                    DialogHelper.showAlertDialog(this, android.R.drawable.ic_dialog_alert,
                             Messages.getString("OfferDetailActivity.error_failed_open_offer"),
                             null);
                 }
@@ -172,7 +172,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
         hasPayoutOptions = (offer.type == 3 && !((MultiPriceOffer) offer).getPrices().isEmpty());
 
         LinearLayout totalLayout = new LinearLayout(this);
-        totalLayout.setPadding(0, DialogHelper.dp(10), 0, 0);
+        totalLayout.setPadding(0, DialogHelper.dpToPx(10), 0, 0);
         totalLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout headerLayout = new LinearLayout(this);
@@ -184,7 +184,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 
         RemoteImageView imageView = new RemoteImageView(this);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(
-                DialogHelper.dp(48), DialogHelper.dp(48)));
+                DialogHelper.dpToPx(48), DialogHelper.dpToPx(48)));
         imageView.setImageUrl(offer.iconUrl);
         headerLayout.addView(imageView);
 
@@ -192,7 +192,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
         nameText.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));
         nameText.setGravity(Gravity.CENTER_VERTICAL);
-        nameText.setPadding(DialogHelper.dp(10), 0, 0, 0);
+        nameText.setPadding(DialogHelper.dpToPx(10), 0, 0, 0);
         nameText.setTextColor(Color.WHITE);
         nameText.setTypeface(Typeface.DEFAULT_BOLD);
         nameText.setTextSize(20);
@@ -205,7 +205,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 
         bonusText.setTextColor(Color.WHITE);
         bonusText.setTypeface(Typeface.DEFAULT_BOLD);
-        bonusText.setPadding(0, 0, DialogHelper.dp(6), 0);
+        bonusText.setPadding(0, 0, DialogHelper.dpToPx(6), 0);
         headerLayout.addView(bonusText);
 
         // With payout options the points text is hidden, because each tier's label shows its own
@@ -232,7 +232,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
             payoutSpinner.setAdapter(adapter);
 
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f);
-            layout.leftMargin = DialogHelper.dp(10);
+            layout.leftMargin = DialogHelper.dpToPx(10);
 
             spinnerLayout.addView(payoutSpinner, layout);
 
@@ -240,14 +240,14 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
             openButton = new Button(this);
             openButton.setText(Messages.getString("button.open"));
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            bp.leftMargin = bp.rightMargin = DialogHelper.dp(10);
+            bp.leftMargin = bp.rightMargin = DialogHelper.dpToPx(10);
             spinnerLayout.addView(openButton, bp);
             openButton.setOnClickListener(this);
         } else {
             LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
                     LayoutParams.WRAP_CONTENT);
 
-            openParams.topMargin = openParams.rightMargin = openParams.bottomMargin = openParams.leftMargin = DialogHelper.dp(10);
+            openParams.topMargin = openParams.rightMargin = openParams.bottomMargin = openParams.leftMargin = DialogHelper.dpToPx(10);
 
             openButton = new Button(this);
 
@@ -287,7 +287,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
             LinearLayout.LayoutParams gllf = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             gllf.weight = 1.f;
             gllf.gravity = Gravity.CENTER_VERTICAL;
-            gllf.topMargin = gllf.bottomMargin = DialogHelper.dp(4);
+            gllf.topMargin = gllf.bottomMargin = DialogHelper.dpToPx(4);
             giftText.setSingleLine(true);
             giftText.setText(offer.shortDescription);
             giftText.setBackgroundResource(android.R.drawable.editbox_background_normal);
@@ -327,7 +327,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
         TextView desTitleText = new TextView(this);
         LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dp.bottomMargin = DialogHelper.dp(4);
+        dp.bottomMargin = DialogHelper.dpToPx(4);
         desTitleText.setLayoutParams(dp);
         desTitleText.setTypeface(Typeface.DEFAULT_BOLD);
         desTitleText.setText(Messages.getString("OfferDetailActivity.text_description"));

@@ -78,12 +78,12 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
                 param.put("type", type);
                 param.put("page", listState.page + 1);
                 param.put("user_id", userId);
-                ApiClient.getInstance().request(this,
+                ApiClient.getInstance().queueJsonTask(this,
                         WebUtils2.buildUrl("list", param));
             } else {
                 param.put("page", listState.page + 1);
                 param.put("user_id", userId);
-                ApiClient.getInstance().request(this,
+                ApiClient.getInstance().queueJsonTask(this,
                         WebUtils2.buildUrl("status", param));
             }
         }
@@ -347,17 +347,17 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
                 if (view == null || !(view instanceof LinearLayout)) {
                     view = new LinearLayout(activity);
                     ((LinearLayout) view).setOrientation(LinearLayout.HORIZONTAL);
-                    view.setPadding(0, DialogHelper.dp(2), 0, DialogHelper.dp(2));
+                    view.setPadding(0, DialogHelper.dpToPx(2), 0, DialogHelper.dpToPx(2));
                     holder = new Utils.OfferViewHolder();
                     holder.image = new RemoteImageView(activity);
-                    LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DialogHelper.dp(48), DialogHelper.dp(48));
+                    LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DialogHelper.dpToPx(48), DialogHelper.dpToPx(48));
                     imageParams.gravity = Gravity.CENTER_VERTICAL;
                     holder.image.setLayoutParams(imageParams);
                     ((LinearLayout) view).addView(holder.image);
 
                     LinearLayout textLayout = new LinearLayout(activity);
                     LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.f);
-                    trp.leftMargin = DialogHelper.dp(10);
+                    trp.leftMargin = DialogHelper.dpToPx(10);
                     textLayout.setLayoutParams(trp);
                     textLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -390,10 +390,10 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 
                 if (offer.hidden) {
                     Drawable giftImage = DialogHelper.loadDrawable("giftcard.png");
-                    int dimension = DialogHelper.dp(24);
+                    int dimension = DialogHelper.dpToPx(24);
                     giftImage.setBounds(0, 0, dimension, dimension);
                     holder.subtitle.setCompoundDrawables(giftImage, null, null, null);
-                    holder.subtitle.setCompoundDrawablePadding(DialogHelper.dp(4));
+                    holder.subtitle.setCompoundDrawablePadding(DialogHelper.dpToPx(4));
                 } else {
                     // Clears the icon explicitly because recycled rows may have shown a gift card
                     // before.

@@ -44,7 +44,7 @@ public class OfferMainActivity extends TabActivity
         // if other code selects tabs by tag.
         spec = tabHost.newTabSpec("tab1")
         .setIndicator(Messages.getString("OfferMainActivity.title_tab_app"),
-                DialogHelper.loadIcon("app.png"))
+                DialogHelper.loadDrawable("app.png"))
                 .setContent(intent);
         tabHost.addTab(spec);
 
@@ -53,7 +53,7 @@ public class OfferMainActivity extends TabActivity
         .putExtra("user_id", userId);
         spec = tabHost.newTabSpec("tab3")
         .setIndicator(Messages.getString("OfferMainActivity.title_tab_offer"),
-                DialogHelper.loadIcon("offer.png"))
+                DialogHelper.loadDrawable("offer.png"))
                 .setContent(intent);
         tabHost.addTab(spec);
 
@@ -63,7 +63,7 @@ public class OfferMainActivity extends TabActivity
         .putExtra("user_id", userId);
         spec = tabHost.newTabSpec("tab4")
         .setIndicator(Messages.getString("OfferMainActivity.title_tab_status"),
-                DialogHelper.loadIcon("status.png"))
+                DialogHelper.loadDrawable("status.png"))
                 .setContent(intent);
         tabHost.addTab(spec);
 
@@ -80,8 +80,8 @@ public class OfferMainActivity extends TabActivity
         try {
             // Destroying the main activity shuts down the shared API client and clears every SDK
             // flag. Later queries depend on what ApiClient does after shutdown.
-            ApiClient.getInstance().shutdown();
-            OffersSdk.flags.clear();
+            ApiClient.getInstance().dispose();
+            OffersSdk.enabledFlags.clear();
         } catch (Exception err) {
             OfferListCallback.logError("Failed to destroy main activity, %s", err);
         }
@@ -95,7 +95,7 @@ public class OfferMainActivity extends TabActivity
 
         // Dialogs are dismissed on stop so that none stays attached to a window that is no longer
         // visible.
-        DialogHelper.dismissDialogs();
+        DialogHelper.dismissAllDialogs();
     }
 
 }

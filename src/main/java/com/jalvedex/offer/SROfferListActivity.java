@@ -131,13 +131,13 @@ implements OnItemClickListener
                     LinearLayout l;
                     convertView = l = new LinearLayout(context);
                     l.setOrientation(LinearLayout.HORIZONTAL);
-                    l.setPadding(0, DialogHelper.dp(2), 0, DialogHelper.dp(2));
+                    l.setPadding(0, DialogHelper.dpToPx(2), 0, DialogHelper.dpToPx(2));
 
                     holder = new ViewHolder();
 
                     holder.icon = new RemoteImageView(context);
                     LinearLayout.LayoutParams lp;
-                    lp = new LinearLayout.LayoutParams(DialogHelper.dp(48), DialogHelper.dp(48));
+                    lp = new LinearLayout.LayoutParams(DialogHelper.dpToPx(48), DialogHelper.dpToPx(48));
                     lp.gravity = Gravity.CENTER_VERTICAL;
                     holder.icon.setLayoutParams(lp);
                     l.addView(holder.icon);
@@ -145,7 +145,7 @@ implements OnItemClickListener
                     LinearLayout l2;
                     l2 = new LinearLayout(context);
                     lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
-                    lp.leftMargin = DialogHelper.dp(10);
+                    lp.leftMargin = DialogHelper.dpToPx(10);
                     l2.setLayoutParams(lp);
                     l2.setOrientation(LinearLayout.VERTICAL);
                     l.addView(l2);
@@ -167,10 +167,10 @@ implements OnItemClickListener
                     // Fixed when the row is created; recycled rows keep the gift card icon state
                     // they were built with.
                     if (activity.config.requireMarket) {
-                        Drawable icon = DialogHelper.loadIcon("giftcard.png");
-                        icon.setBounds(0, 0, DialogHelper.dp(24), DialogHelper.dp(24));
+                        Drawable icon = DialogHelper.loadDrawable("giftcard.png");
+                        icon.setBounds(0, 0, DialogHelper.dpToPx(24), DialogHelper.dpToPx(24));
                         holder.subtitleView.setCompoundDrawables(icon, null, null, null);
-                        holder.subtitleView.setCompoundDrawablePadding(DialogHelper.dp(4));
+                        holder.subtitleView.setCompoundDrawablePadding(DialogHelper.dpToPx(4));
                     }
                     l2.addView(holder.subtitleView);
 
@@ -332,7 +332,7 @@ implements OnItemClickListener
             showLoadingIndicator();
             Map<String, Object> params = new HashMap<String, Object>(2);
             params.put("user_id", userId);
-            ApiClient.getInstance().submitRequest(configCallback,
+            ApiClient.getInstance().queueJsonTask(configCallback,
                                                   WebUtils2.buildUrl("sr_config", params));
         }
         else {

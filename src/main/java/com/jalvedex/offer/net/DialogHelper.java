@@ -67,6 +67,21 @@ public final class DialogHelper {
 			view.setVisibility(8);
 	}
 
+	/**
+	 * Null-safe.
+	 */
+	public static void setViewVisibility(View view, int visibility) {
+		if (view != null)
+			view.setVisibility(visibility);
+	}
+
+	/**
+	 * Readies an offer screen: fetches the server's notification for it.
+	 */
+	public static void prepareActivity(Context context) {
+		fetchNotification(context);
+	}
+
 	public static int dpToPx(int s) {
 		if (s > 0)
 			s = (int) (OffersSdk.density * s + 0.5f);

@@ -24,14 +24,14 @@ public final class LoadingView extends LinearLayout {
 		this.messageView.setGravity(Gravity.CENTER);
 		// Spinner fixed at 28x28 dp with 5 dp on each side.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				DialogHelper.dp(28), DialogHelper.dp(28));
-		params.setMargins(DialogHelper.dp(5), DialogHelper.dp(5),
-				DialogHelper.dp(5), DialogHelper.dp(5));
+				DialogHelper.dpToPx(28), DialogHelper.dpToPx(28));
+		params.setMargins(DialogHelper.dpToPx(5), DialogHelper.dpToPx(5),
+				DialogHelper.dpToPx(5), DialogHelper.dpToPx(5));
 		addView(progressBar, params);
 		// Text fills the height so centre gravity aligns it vertically with the spinner.
 		params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.FILL_PARENT);
-		params.rightMargin = DialogHelper.dp(5);
+		params.rightMargin = DialogHelper.dpToPx(5);
 		addView(messageView, params);
 	}
 }

@@ -48,13 +48,13 @@ public abstract class ManagedTask extends AsyncTask<Object, Integer, Object> {
 	@Override
 	protected void onCancelled() {
 		if (queue != null) {
-			if (!queue.running.remove(this) && !queue.pending.remove(this)) {
-				Object[] logArgs = { this, queue.pending.size() };
+			if (!queue.runningTasks.remove(this) && !queue.pendingTasks.remove(this)) {
+				Object[] logArgs = { this, queue.pendingTasks.size() };
 			}
 			// start the next pending task if there is a free slot
-			if (queue.running.size() < queue.maxRunning && queue.pending.size() > 0) {
-				ManagedTask next = (ManagedTask) queue.pending.remove(0);
-				queue.running.add(next);
+			if (queue.runningTasks.size() < queue.maxThreads && queue.pendingTasks.size() > 0) {
+				ManagedTask next = (ManagedTask) queue.pendingTasks.remove(0);
+				queue.runningTasks.add(next);
 				next.execute(new Void[0]);
 			}
 		}
@@ -64,12 +64,12 @@ public abstract class ManagedTask extends AsyncTask<Object, Integer, Object> {
 	protected void onPostExecute(Object result) {
 		try {
 			if (queue != null) {
-				if (!queue.running.remove(this)) {
-					Object[] logArgs = { this, queue.running.size() };
+				if (!queue.runningTasks.remove(this)) {
+					Object[] logArgs = { this, queue.runningTasks.size() };
 				}
-				if (!queue.pending.isEmpty()) {
-					ManagedTask next = (ManagedTask) queue.pending.remove(0);
-					queue.running.add(next);
+				if (!queue.pendingTasks.isEmpty()) {
+					ManagedTask next = (ManagedTask) queue.pendingTasks.remove(0);
+					queue.runningTasks.add(next);
 					next.execute(new Void[0]);
 				}
 			}

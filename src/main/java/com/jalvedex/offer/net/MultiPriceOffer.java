@@ -13,15 +13,15 @@ public final class MultiPriceOffer extends Offer {
 	public String url;
 	public String offerId;
 	
-	ArrayList prices;
+	ArrayList<PricePoint> prices;
 	
 	public MultiPriceOffer(){
 		type = 3;
 	}
 	
-	public List getPrices() {
+	public List<PricePoint> getPrices() {
 		// Never returns null; the empty list is immutable.
-		return prices==null ? Collections.emptyList() : prices;
+		return prices==null ? Collections.<PricePoint>emptyList() : prices;
 	}
 	
 	public String[] getPriceLabels() {

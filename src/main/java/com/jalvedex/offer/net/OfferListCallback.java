@@ -61,8 +61,8 @@ public class OfferListCallback implements ManagedTask.Listener {
 			OfferListResult state = activity.state;
 			if (result != null) {
 				state.pageIndex = result.pageIndex;
-				state.totalCount = result.totalCount;
-				state.pageCount = result.pageCount;
+				state.pages = result.pages;
+				state.problemsUrl = result.problemsUrl;
 				state.offers.addAll(result.offers);
 			}
 			activity.adapter.notifyDataSetChanged();
@@ -70,7 +70,7 @@ public class OfferListCallback implements ManagedTask.Listener {
 			activity.titleView.setText(Utils.format(Messages.getString("OfferListActivity.tip_finish_open"),
 					activity.config.apiKey));
 		} else {
-			DialogHelper.showAlert(activity, android.R.drawable.ic_dialog_alert,
+			DialogHelper.showAlertDialog(activity, android.R.drawable.ic_dialog_alert,
 					Messages.getString("warn.sr.load.fail2"), null);
 		}
 	}

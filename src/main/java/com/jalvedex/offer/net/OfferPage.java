@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Page numbers of -1 mean not yet loaded.
  */
 public final class OfferPage {
-	public ArrayList offers = new ArrayList();
+	public ArrayList<Offer> offers = new ArrayList<Offer>();
 	public int page = -1;
     public int pageCount = -1;
-	public String apiKey;
+	public String currency;
 	public int type;
 }

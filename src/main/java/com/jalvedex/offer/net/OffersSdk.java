@@ -132,7 +132,7 @@ public final class OffersSdk {
                     OfferReferralReceiver.reportReferrer(ctx);
                 }
                 // Logon is sent last, after commonParams is filled, which buildUrl relies on.
-                ApiClient.getInstance().send(null, WebUtils2.buildUrl("logon", params));
+                ApiClient.getInstance().queueJsonTask(null, WebUtils2.buildUrl("logon", params));
             }catch(Throwable t) {
                 OfferListCallback.logError("failed to init Papaya Offers: %s", t);
             }
@@ -154,7 +154,7 @@ public final class OffersSdk {
     }
     
     public static final PPYOfferQuery submitQuery(PPYOfferQuery query) {
-        ApiClient.getInstance().submit(query);
+        ApiClient.getInstance().queueQuery(query);
         return query;
     }
     

@@ -63,7 +63,7 @@ public final class RemoteImageView extends ImageView implements ManagedTask.List
 			}
 			// Null or empty URL leaves the view blank with no load started.
 			if (url != null && url.length() > 0) {
-				loadTask = ApiClient.getInstance().loadImage(this, url);
+				loadTask = ApiClient.getInstance().loadBitmap(this, url);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

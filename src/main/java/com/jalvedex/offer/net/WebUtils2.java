@@ -160,6 +160,14 @@ public final class WebUtils2 {
 		return getJsonString(json, name, null);
 	}
 
+	/**
+	 * As getJsonString, but defValue also when the field is missing.
+	 */
+	public static String getJsonStringOr(JSONObject json, String name, String defValue) {
+		String ret = getJsonString(json, name, defValue);
+		return ret == null ? defValue : ret;
+	}
+
 	public static String getJsonString(JSONObject json, String name, String defValue) {
 		if (json != null) {
 			String ret = null;
@@ -210,7 +218,7 @@ public final class WebUtils2 {
 		boolean ret = false;
 		if (!isSuccess(jo)) {
 			ret = false;
-			DialogHelper.showAlert(a, android.R.drawable.ic_dialog_alert, title, WebUtils2.getJsonString(jo, "error"));
+			DialogHelper.showAlertDialog(a, android.R.drawable.ic_dialog_alert, title, WebUtils2.getJsonString(jo, "error"));
 		} else {
 			ret = true;
 		}

@@ -1,0 +1,179 @@
+package com.jalvedex.web;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.TitleActivity;
+import com.jalvedex.payment.PaypalWrapper;
+import com.jalvedex.utils.LogUtils;
+import com.jalvedex.view.TakePhotoBridge;
+
+import edu.umd.cs.findbugs.annotations.CheckForNull;
+
+import java.util.Map;
+
+/**
+ * A page screen: one WebViewController, opened at the "init_url" extra, as a stand-alone
+ * activity or as a tab of EntryActivity.
+ */
+public class WebActivity extends TitleActivity {
+	protected WebViewController webViewController;
+
+	protected WebViewController createWebViewController(@CheckForNull String initUrl) {
+		return new WebViewController(this, initUrl);
+	}
+
+	@Override
+	protected View createContentView(Bundle savedState) {
+		webViewController = createWebViewController(getIntent().getStringExtra("init_url"));
+		return webViewController.getContentLayout();
+	}
+
+	public WebViewController getWebViewController() {
+		return webViewController;
+	}
+
+	public void openUrl(String url) {
+		webViewController.openUrl(url);
+	}
+
+	public void enableRemoteDebug() {
+		PPYWebView view = webViewController.getTopWebView();
+		if (view != null) {
+			view.enableRemoteDebug();
+		}
+	}
+
+	@CheckForNull
+	public String getInitialTextInput() {
+		return null;
+	}
+
+	@CheckForNull
+	public Object getInitialImgURI() {
+		return null;
+	}
+
+	public void uploadInitialImg() {
+	}
+
+	/**
+	 * The name of the EntryActivity tab that hosts this page, else "".
+	 */
+	public String getTabName() {
+		Activity parent = getParent();
+		if (parent instanceof EntryActivity) {
+			for (Map.Entry<Integer, String> e : EntryActivity.TAB_IDX_NAME.entrySet()) {
+				if (((ActivityGroup) parent).getLocalActivityManager().getActivity("papaya" + e.getKey()) == this) {
+					return e.getValue();
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * Closes this page screen, as the page's back() asks.
+	 */
+	public void priaBack(int animMode) {
+		if (getParent() == null) {
+			finish();
+		}
+	}
+
+	public void onImageUploaded(int uploadId, int pictureId) {
+		webViewController.callJS("onImageUploaded(" + uploadId + "," + pictureId + ")");
+	}
+
+	public void onImageUploadFailed(int uploadId) {
+		webViewController.callJS("onImageUploadFailed(" + uploadId + ")");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		webViewController.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		webViewController.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		webViewController.close();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webViewController.onBackClicked()) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		webViewController.onOrientationChanged(newConfig.orientation);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		try {
+			switch (requestCode) {
+			case 11:
+			case 12:
+				if (data != null) {
+					WebTakePhotoHelper.onPhotoTaken(this, requestCode, resultCode, data);
+				}
+				break;
+			case 13:
+			case 14:
+				if (data != null) {
+					TakePhotoBridge.onPhtotoTaken(this, requestCode, resultCode, data);
+				}
+				break;
+			case 8:
+				PaypalWrapper.onActivityFinished(resultCode, data, this);
+				break;
+			case 10:
+				if (resultCode == RESULT_OK && data != null) {
+					if (data.getStringExtra("url") != null) {
+						webViewController.openUrl(data.getStringExtra("url"));
+					}
+					if (data.getStringExtra("script") != null) {
+						webViewController.callJS(data.getStringExtra("script"));
+					}
+				}
+				break;
+			case 6:
+			case 7:
+				PPYWebView view = webViewController.getTopWebView();
+				if (resultCode == RESULT_OK && data != null && view != null) {
+					view.getPapayaScript().setSubmitScoreCountryInfo(data.getStringExtra("country"),
+							data.getStringExtra("ccode"));
+				}
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				PotpPhotoUploadHelper.startUploading(this);
+				break;
+			}
+		} catch (Exception e) {
+			LogUtils.e(e, "Failed to handle activity result %d", requestCode);
+		}
+	}
+}
