@@ -1,0 +1,20 @@
+package com.jalvedex.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DESTest {
+
+	@Test
+	public void cardInfoIsEncodedAndDecodesBackWithTheKey() throws Exception {
+		String info = "50@12345678901234567@1234567890123456789";
+		String encoded = DES.encode(info, "YOUR_DES_KEY");
+		assertNotEquals(info, encoded);
+		assertEquals(info, DES.decode(encoded, "YOUR_DES_KEY"));
+	}
+}
