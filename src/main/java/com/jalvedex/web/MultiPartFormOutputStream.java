@@ -1,5 +1,6 @@
 package com.jalvedex.web;
 
+import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 
 import java.io.IOException;
@@ -60,19 +61,7 @@ public class MultiPartFormOutputStream {
 	}
 
 	public void writeFile(String name, String mimeType, String fileName, InputStream in) throws IOException {
-		writeFileHeader(name, mimeType, fileName);
-		if (in != null) {
-			byte[] buf = LangUtils.acquireBytes(4096);
-			try {
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				LangUtils.releaseBytes(buf);
-			}
-		}
-		write(CRLF);
+		writeFile(name, mimeType, fileName, IOUtils.dataFromStream(in));
 	}
 
 	public void writeFile(String name, String mimeType, String fileName, byte[] data) throws IOException {
