@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -79,6 +80,7 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 	private ProgressBar pb;
 	private Button blockButton;
 	private ActionsImageButton chatRoomActionsButton;
+	private ActionsImageButton actionsButton;
 	ProgressDialog pd;
 	
 	@Override
@@ -93,6 +95,9 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 		}
 		super.onCreate(savedInstanceState);
 		titleView = (TextView) ViewUtils.find(this, "chat_title");
+		actionsButton = new ActionsImageButton(this);
+		actionsButton.setActionDelegate(actionsDelegate);
+		((ViewGroup) titleView.getParent()).addView(actionsButton);
 		blockButton=(Button)ViewUtils.find(this ,"ppy_new_chat_clock");
 		blockButton.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -183,6 +188,13 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 			@Override
 			public void onClick(View v) {
 				sendText();
+			}
+		});
+		sendButton.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				showDialog(DIALOG_PHOTO);
+				return true;
 			}
 		});
 
@@ -291,6 +303,14 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 	public void onChatroomUserSelected(ChatRoomUserListView v, ChatRoomUserCard c) {
 		// Tapping yourself in the room list opens no actions menu.
 		if (c.userID != Session.SELF_CARD.getUserID()) {
+			chatRoomActionsButton.clearActions();
+			if (!(activeCard instanceof ChatRoomCard) || ((ChatRoomCard) activeCard).allowPrivateChat) {
+				chatRoomActionsButton.addAction(new Action(ACTION_PRIVATE_CHAT, null, Papaya.getString("chat_action_private_chat")));
+			}
+			chatRoomActionsButton.addAction(new Action(ACTION_HOME, null, Papaya.getString("chat_action_home")));
+			if (activeCard instanceof ChatRoomCard && ((ChatRoomCard) activeCard).admin) {
+				chatRoomActionsButton.addAction(new Action(ACTION_KICK, null, Papaya.getString("chat_action_kick")));
+			}
 			chatRoomActionsButton.payload = c;
 			chatRoomActionsButton.onClick(chatRoomActionsButton);
 		}
@@ -605,6 +625,7 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 			// The active flag is set even when the same card is refreshed again, so a repeated
 			// refresh keeps the card marked active.
 			activeCard.setChatActive(true);
+			refreshActions();
 
 			if (!cancelCardBarRefresh) {
 				refreshChattingBar(Papaya.getSession().getChattings());
@@ -613,6 +634,35 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 		} catch (Exception e) {
 		    LogUtils.e(e, "failed to refresh card");
 		}
+	}
+
+	/**
+	 * The title bar's action menu for the active card's kind.
+	 */
+	private void refreshActions() {
+		actionsButton.clearActions();
+		if (activeCard instanceof UserCard) {
+			addAction(ACTION_HOME, "chat_action_home");
+			addAction(ACTION_DELETE_USER, "btn_remove");
+		} else if (activeCard instanceof ChatRoomCard) {
+			addAction(ACTION_ROOM_USERS, "chat_action_room_users");
+			addAction(((ChatRoomCard) activeCard).allowPrivateChat ? ACTION_DISALLOW_PRIVATE_CHAT : ACTION_ALLOW_PRIVATE_CHAT,
+					((ChatRoomCard) activeCard).allowPrivateChat ? "chat_action_disallow_private" : "chat_action_allow_private");
+		} else if (activeCard instanceof ChatGroupCard) {
+			ChatGroupCard group = (ChatGroupCard) activeCard;
+			addAction(ACTION_CHAT_GROUP_USERS, "chat_action_group_users");
+			if (group.isAdmin) {
+				addAction(ACTION_CHAT_GROUP_MANAGE, "chat_action_group_manage");
+			}
+			addAction((group.memberAttribute & 1) == 0 ? ACTION_CHAT_GROUP_BLOCK : ACTION_CHAT_GROUP_UNBLOCK,
+					(group.memberAttribute & 1) == 0 ? "chat_action_group_block" : "chat_action_group_unblock");
+			addAction(ACTION_CHAT_GROUP_LEAVE, "btn_leave");
+		}
+		addAction(ACTION_CLOSE, "close");
+	}
+
+	private void addAction(int id, String label) {
+		actionsButton.addAction(new Action(id, null, Papaya.getString(label)));
 	}
 
 	private void goNext() {

@@ -58,9 +58,8 @@ public class ChatAdapter extends BasePausableAdapter {
 					card.messages);
 		}
 		if (card != null && card.messages != null) {
-			// The return value is the raw message type, 1 to 4, yet getViewTypeCount returns 4,
-			// which allows only 0 to 3.
-			itemViewType = card.messages.get(position).type;
+			// Message types 1 to 4 map to the view types 0 to 3.
+			itemViewType = card.messages.get(position).type - 1;
 		}
 		return itemViewType;
 	}

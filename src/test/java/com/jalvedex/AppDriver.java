@@ -1,0 +1,101 @@
+package com.jalvedex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.jalvedex.standin.StandInServer;
+import com.jalvedex.Papaya;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Does the host's part for the program under Robolectric, as Android would: a Wi-Fi network,
+ * the stand-in server, and every activity that the program starts is created and resumed, and
+ * destroyed once it finishes.
+ */
+public class AppDriver {
+	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+	public AppDriver() throws Exception {
+		StandInServer.ensureStarted();
+		Context app = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		// the tabs' LocalActivityManager launches through ActivityThread, whose SDK-sandbox check
+		// Robolectric can't answer; a device without an SDK sandbox skips it
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	public <T extends Activity> T start(Class<T> cls) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	/**
+	 * Runs the program until done answers true or ms pass; true when done.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public boolean runUntil(long ms, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && Papaya.getApplicationContext() != null) {
+				// the program keeps the application of the test that started it
+				next = shadowOf(Papaya.getApplicationContext()).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				Class cls = Class.forName(next.getComponent().getClassName());
+				controllers.add(Robolectric.buildActivity(cls, next).setup());
+				continue;
+			}
+			for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(controllers)) {
+				if (c.get().isFinishing() && !c.get().isDestroyed()) {
+					c.pause().stop().destroy();
+					controllers.remove(c);
+				}
+			}
+			if (done.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/**
+	 * The newest activity of cls that is not finishing, or null.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T find(Class<T> cls) {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			Activity a = controllers.get(i).get();
+			if (cls.isInstance(a) && !a.isFinishing()) {
+				return (T) a;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,317 @@
+package com.jalvedex.standin;
+
+import com.jalvedex.offer.net.PbeCipher;
+import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.LangUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Stand-in for the HTTP side of the game server (http://cn.gameserver.example/a/...), the offer
+ * wall's API (http://cn.offers.example/offer/access) and the payment gateways, which are not
+ * available here. Pages are plain HTML built from the page name and the account behind the
+ * request's session id; payments always answer unpaid.
+ */
+public class StandInWeb implements HttpHandler {
+	public static final int HTTP_PORT = 80;
+
+	private final StandInServer server;
+	private final HttpServer http;
+	/** check-ins per user and game */
+	private final HashMap<String, Integer> checkins = new HashMap<String, Integer>();
+
+	StandInWeb(StandInServer server, int port) throws IOException {
+		this.server = server;
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+		http.createContext("/", this);
+		http.start();
+	}
+
+	void stop() {
+		http.stop(0);
+	}
+
+	/** A reply: status, content type, body. */
+	static class Reply {
+		int status = 200;
+		String type = "text/html; charset=utf-8";
+		byte[] body;
+
+		Reply(String text) {
+			body = LangUtils.utf8_encode(text);
+		}
+
+		Reply(int status, String text) {
+			this(text);
+			this.status = status;
+		}
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String body = IOUtils.stringFromStream(ex.getRequestBody());
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+		q.putAll(params(body));
+		Reply r;
+		try {
+			r = route(ex.getRequestURI().getPath(), q, ex.getRequestHeaders().getFirst("papaya-sid"),
+					ex.getRequestHeaders().getFirst("Range"));
+		} catch (Exception e) {
+			r = new Reply(500, String.valueOf(e));
+		}
+		ex.getResponseHeaders().set("Content-Type", r.type);
+		if (r.status == 206) {
+			ex.getResponseHeaders().set("Content-Range", r.type.substring(r.type.indexOf(';') + 1));
+			ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		}
+		ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(r.body);
+		out.close();
+	}
+
+	static Map<String, String> params(String query) {
+		HashMap<String, String> m = new HashMap<String, String>();
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					try {
+						m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+					} catch (Exception e) {
+						// skipped
+					}
+				}
+			}
+		}
+		return m;
+	}
+
+	Reply route(String path, Map<String, String> q, String sid, String range) throws Exception {
+		StandInServer.Account me = server.accountOfSession(sid);
+		if (path.startsWith("/a/misc/page")) {
+			return new Reply(page(q.get("name"), me));
+		} else if (path.startsWith("/a/misc/include")) {
+			return new Reply("<div class=\"include\">" + esc(q.get("name")) + "</div>");
+		} else if (path.startsWith("/a/misc/json_update")) {
+			return new Reply(new JSONObject().put("version", LangUtils.parseInt(q.get("db_version"), 0)).put("updates", new JSONArray()).toString());
+		} else if (path.startsWith("/a/home/json_offline_notification") || path.startsWith("/a/notify")) {
+			return new Reply(offlineNotifications(LangUtils.parseInt(q.get("uid"), 0)).toString());
+		} else if (path.startsWith("/a/misc/check_package")) {
+			JSONObject types = new JSONObject();
+			JSONArray packages = new JSONArray(LangUtils.nullAsEmpty(q.get("packages")).length() == 0 ? "[]" : q.get("packages"));
+			for (int i = 0; i < packages.length(); i++) {
+				types.put(packages.getString(i), packages.getString(i).startsWith("com.jalvedex") ? 1 : 2);
+			}
+			return new Reply(types.toString());
+		} else if (path.startsWith("/a/misc/json_cg_log")) {
+			// an event is kept when its category is set and its data decrypts as JSON
+			String data = com.jalvedex.utils.WebUtils.decrypt(q.get("e"));
+			return new Reply(q.get("c") != null && data != null && data.startsWith("{") ? "1" : "0");
+		} else if (path.startsWith("/a/checkin/json_checkin")) {
+			return new Reply(checkin(q).toString());
+		} else if (path.startsWith("/a/getgameresource")) {
+			File f = new File(StandInServer.baseDir(), "server/res/" + q.get("path"));
+			return f.isFile() && !q.get("path").contains("..") ? bytes(IOUtils.dataFromFile(f)) : new Reply(404, "not found");
+		} else if (path.startsWith("/a/download/")) {
+			return download(path.substring("/a/download/".length()), range);
+		} else if (path.startsWith("/a/json_addShenzhoufulog")) {
+			return new Reply(LangUtils.parseInt(q.get("payMoney"), 0) > 0 && q.get("orderId") != null ? "1" : "0");
+		} else if (path.startsWith("/interface/version3/")) {
+			// the card gateway: the payment is never made
+			return new Reply("-1");
+		} else if (path.startsWith("/offer/access")) {
+			return new Reply(offer(q));
+		} else if (path.startsWith("/offer/sr")) {
+			return srFeed(q);
+		} else if (path.startsWith("/a/")) {
+			return new Reply(page(path.substring(3), me));
+		}
+		return new Reply(404, "not found");
+	}
+
+	private static Reply bytes(byte[] data) {
+		Reply r = new Reply("");
+		r.type = "application/octet-stream";
+		r.body = data;
+		return r;
+	}
+
+	static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * A plain page for a page name: its title, and what the name is about for the account.
+	 */
+	String page(String name, StandInServer.Account me) {
+		StringBuilder b = new StringBuilder();
+		String title = name == null ? "page" : name.replaceFirst("^static_", "").replace('_', ' ');
+		b.append("<html><head><title>").append(esc(title)).append("</title></head><body><h1>").append(esc(title)).append("</h1>");
+		if ("static_login".equals(name)) {
+			b.append("<form onsubmit=\"window.Papaya.login_pwd_md5_(this.phone.value, this.pwd.value, 0); return false;\">")
+					.append("<input name=\"phone\"/><input name=\"pwd\" type=\"password\"/><input type=\"submit\" value=\"Login\"/></form>");
+		} else if (me != null && "static_home".equals(name)) {
+			b.append("<p>Welcome, ").append(esc(me.nickname)).append("</p>");
+		} else if (me != null && "static_friends".equals(name)) {
+			b.append("<ul>");
+			for (int f : me.friends) {
+				StandInServer.Account a = server.accounts.get(f);
+				if (a != null) {
+					b.append("<li><a href=\"papaya://startchat?").append(f).append("\">").append(esc(a.nickname)).append("</a> ")
+							.append(server.isOnline(f) ? "online" : "offline").append("</li>");
+				}
+			}
+			b.append("</ul>");
+		} else if ("static_mycircles".equals(name)) {
+			for (StandInServer.Room r : server.rooms.values()) {
+				b.append("<p>").append(esc(r.name)).append(" (").append(r.members.size()).append("/").append(r.capacity).append(")</p>");
+			}
+			for (StandInServer.Group g : server.groups.values()) {
+				if (me != null && StandInServer.contains(g.members, me.userID)) {
+					b.append("<p>").append(esc(g.name)).append(": ").append(esc(g.description)).append("</p>");
+				}
+			}
+		} else if (name != null && name.startsWith("static_gamelobby")) {
+			for (StandInServer.Game g : server.games.values()) {
+				b.append("<p>").append(esc(g.name)).append(" <a href=\"papaya://playnow~").append(g.id).append("\">Play now</a>")
+						.append(" <a href=\"papaya://playsinglegame~").append(g.id).append("\">Play alone</a></p>");
+			}
+		}
+		return b.append("</body></html>").toString();
+	}
+
+	/**
+	 * [400, url, redirect, status, body] for a URL fetched from this HTTP side.
+	 */
+	Vector<Object> fetchForSocket(String url, StandInServer.Account me) {
+		try {
+			URI uri = new URI(url);
+			Reply r = route(uri.getPath(), params(uri.getRawQuery()), null, null);
+			if (me != null && r.status == 200 && uri.getPath().startsWith("/a/static_")) {
+				r = new Reply(page(uri.getPath().substring(3), me));
+			}
+			return StandInServer.vec(400, url, null, r.status, r.body);
+		} catch (Exception e) {
+			return StandInServer.vec(400, url, null, 500, new byte[0]);
+		}
+	}
+
+	private JSONArray offlineNotifications(int uid) {
+		JSONArray list = new JSONArray();
+		int unread = 0;
+		for (StandInServer.Logged l : server.log) {
+			if (!l.group && l.to == uid) {
+				unread++;
+			}
+		}
+		if (unread > 0 && !server.isOnline(uid)) {
+			list.put(new JSONArray().put("chat").put("Papaya").put(unread + " new messages").put(unread));
+		}
+		return list;
+	}
+
+	private JSONObject checkin(Map<String, String> q) throws Exception {
+		StandInServer.Account a = server.accountsByPhone.get(q.get("user"));
+		JSONObject r = new JSONObject();
+		if (a == null || !IOUtils.md5(a.password).equals(q.get("pwd"))) {
+			return r.put("res", 0).put("title", "Check-in failed");
+		}
+		String key = a.userID + "/" + q.get("appkey");
+		int score;
+		synchronized (checkins) {
+			score = (checkins.containsKey(key) ? checkins.get(key) : 0) + 10;
+			checkins.put(key, score);
+		}
+		return r.put("res", 1).put("title", a.nickname + " checked in").put("score", score).put("package", q.get("appkey"))
+				.put("html", "<p>" + esc(a.nickname) + ": " + score + " seeds</p>");
+	}
+
+	/**
+	 * An update package, with Range support: its bytes are made from its name.
+	 */
+	private Reply download(String name, String range) {
+		byte[] apk = new byte[64 * 1024];
+		byte[] seed = LangUtils.utf8_encode(name);
+		for (int i = 0; i < apk.length; i++) {
+			apk[i] = (byte) (seed[i % seed.length] + i);
+		}
+		if (range != null && range.startsWith("bytes=")) {
+			int from = LangUtils.parseInt(range.substring(6, range.indexOf('-')), 0);
+			Reply r = bytes(java.util.Arrays.copyOfRange(apk, Math.min(from, apk.length), apk.length));
+			r.status = 206;
+			r.type = "x;bytes " + from + "-" + (apk.length - 1) + "/" + apk.length;
+			return r;
+		}
+		return bytes(apk);
+	}
+
+	/**
+	 * The offer API: x is the request JSON, encrypted or plain; the answer is plain JSON.
+	 */
+	private String offer(Map<String, String> q) throws Exception {
+		JSONObject req = new JSONObject(new PbeCipher("PBE_PASSPHRASE", new byte[8], 1).decrypt(q.get("x")));
+		String action = req.optString("action");
+		JSONObject r = new JSONObject().put("status", 1);
+		if ("list".equals(action) || "status".equals(action)) {
+			int page = req.optInt("page");
+			int pages = Math.max(1, (server.games.size() + 1) / 2);
+			JSONArray offers = new JSONArray();
+			int i = 0;
+			for (StandInServer.Game g : server.games.values()) {
+				if (i++ / 2 == page) {
+					offers.put(new JSONObject().put("offer_key", "game" + g.id).put("name", g.name).put("brief", "Play " + g.name)
+							.put("description", "Install and play " + g.name).put("bonus", "+" + (10 * g.id)).put("icon", "icon.png")
+							.put("status", "status".equals(action) ? 0 : -1));
+				}
+			}
+			r.put("type", req.optInt("type")).put("page", page).put("total_page", pages).put("currency", "papayas").put("offers", offers);
+		} else if ("accept_encrypted".equals(action) || "sr_accept".equals(action)) {
+			r.put("url", "http://cn.offers.example/offer/landing?key=" + req.optString("offer_key", req.optString("sr_oid")));
+		} else if ("sr_config".equals(action)) {
+			r.put("app_id", req.optString("app_id")).put("url", "http://cn.offers.example/offer/sr").put("currency", "papayas")
+					.put("giftcard", 0).put("showDirectOffer", 1).put("showProblems", 0).put("separator", "_");
+		} else if ("query".equals(action)) {
+			JSONObject payload = new JSONObject(req.optString("payload", "{}"));
+			r.put("result", new JSONObject().put("user_id", payload.opt("user_id")).put("credit", 0));
+		} else if (!"logon".equals(action) && !"referrer_report".equals(action) && !"notification".equals(action)) {
+			r.put("status", 0).put("error", "unknown action " + action);
+		}
+		return r.toString();
+	}
+
+	/**
+	 * The SR offer feed: one offer a game, the first with price tiers.
+	 */
+	private Reply srFeed(Map<String, String> q) {
+		int page = LangUtils.parseInt(q.get("page"), 0);
+		StringBuilder b = new StringBuilder("<offers n_pages=\"1\" problems_page=\"http://cn.offers.example/offer/problems\">");
+		int i = 0;
+		for (StandInServer.Game g : server.games.values()) {
+			b.append("<offer><id>sr").append(g.id).append("</id><name>").append(esc(g.name)).append("</name><description>Play ")
+					.append(esc(g.name)).append("</description><icon>icon.png</icon><payout>").append(5 * g.id)
+					.append("</payout><url>http://cn.offers.example/offer/landing?sr=").append(g.id).append("</url>");
+			if (i++ == 0) {
+				b.append("<price amount=\"1\" points=\"10\" text=\"1 coin\"/><price amount=\"5\" points=\"60\" text=\"5 coins\"/>");
+			}
+			b.append("</offer>");
+		}
+		Reply r = new Reply(page == 0 ? b.append("</offers>").toString() : "<offers n_pages=\"1\"></offers>");
+		r.type = "text/xml";
+		return r;
+	}
+}
