@@ -12,6 +12,10 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.SplashActivity;
+import com.jalvedex.login.LoginWebActivity;
+import com.jalvedex.web.WebScript;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +87,32 @@ public class AppDriver {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/**
+	 * Starts the program and logs in on its login page, as the page's script would; returns the
+	 * main screen.
+	 */
+	public EntryActivity startAndLogIn(String phone, String password) throws Exception {
+		start(SplashActivity.class);
+		if (!runUntil(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				LoginWebActivity login = find(LoginWebActivity.class);
+				return login != null && login.getWebViewController().getTopWebView() != null;
+			}
+		})) {
+			throw new AssertionError("no login page");
+		}
+		((WebScript) shadowOf(find(LoginWebActivity.class).getWebViewController().getTopWebView()).getJavascriptInterface("Papaya"))
+				.login_pwd_md5_(phone, password, 0);
+		if (!runUntil(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return find(EntryActivity.class) != null;
+			}
+		})) {
+			throw new AssertionError("no main screen");
+		}
+		return find(EntryActivity.class);
 	}
 
 	/**

@@ -74,6 +74,8 @@ public class StandInServer {
 	final List<String[]> items = new ArrayList<String[]>();
 	final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 	final List<Logged> log = new CopyOnWriteArrayList<Logged>();
+	/** The game traffic received: [userID, message]. */
+	public final List<Vector<Object>> gameLog = new CopyOnWriteArrayList<Vector<Object>>();
 	final HashMap<String, Account> sessions = new HashMap<String, Account>();
 	final HashMap<Integer, List<Conn>> tables = new HashMap<Integer, List<Conn>>();
 	int nextTable = 1;
@@ -344,7 +346,7 @@ public class StandInServer {
 				break;
 			case 56: // [56, 0, gameID(, md5)]: a single game
 				if (LangUtils.sgetInt(v, 1) == 0) {
-					startGame(LangUtils.sgetInt(v, 2), 0, new Conn[] { this });
+					startGame(LangUtils.sgetInt(v, 2), 0, new Conn[] { this }, (String) LangUtils.sget(v, 3));
 				}
 				break;
 			case 35:
@@ -567,7 +569,7 @@ public class StandInServer {
 				table = tableID;
 				send(vec(40, tableID));
 				if (players.size() == 2) {
-					startGame(tableID / 1000, tableID, players.toArray(new Conn[0]));
+					startGame(tableID / 1000, tableID, players.toArray(new Conn[0]), null);
 				}
 			}
 		}
@@ -586,6 +588,7 @@ public class StandInServer {
 		}
 
 		private void gameTraffic(int cmd, Vector<?> v) {
+			gameLog.add(vec(account.userID, v));
 			List<Conn> players;
 			synchronized (tables) {
 				players = tables.get(table);
@@ -624,7 +627,7 @@ public class StandInServer {
 	/**
 	 * Sends each player the game-start message 121 with the game's stand-in script.
 	 */
-	void startGame(int gameID, int room, Conn[] players) {
+	void startGame(int gameID, int room, Conn[] players, String cachedMd5) {
 		Game game = games.get(gameID);
 		if (game == null) {
 			return;
@@ -636,6 +639,9 @@ public class StandInServer {
 			ids[i] = String.valueOf(players[i].account.userID);
 		}
 		byte[] script = util.dumps(game.script);
+		if (IOUtils.md5(script).equals(cachedMd5)) {
+			script = null; // the client's copy is current
+		}
 		for (Conn c : players) {
 			c.send(vec(121, null, room, c.account.userID, names, ids, script, gameID, null, players.length == 1 ? 2 : 4, 0));
 		}
