@@ -12,7 +12,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.jalvedex.ads.OfferSDKWrapper;
 import com.jalvedex.ads.TapjoyWrapper;
+import com.jalvedex.facebook.FacebookWrapper;
 import com.jalvedex.analytics.ExceptionWrapper;
 import com.jalvedex.analytics.FlurryWrapper;
 import com.jalvedex.analytics.GATrackWrapper;
@@ -348,6 +350,9 @@ public class Papaya {
      * initialize critical 3rd party SDKs in main thread
      */
     private static void initialize3rdInMT() {
+        FacebookWrapper.initialize(applicationContext);
+        OfferSDKWrapper.initialize(applicationContext);
+        TapjoyWrapper.initialize(applicationContext);
     }
 
     /**

@@ -295,22 +295,25 @@ public class StandInWeb implements HttpHandler {
 	}
 
 	/**
-	 * The SR offer feed: one offer a game, the first with price tiers.
+	 * The SR offer feed, one offer a page (one a game); the first game's offer has price tiers.
 	 */
 	private Reply srFeed(Map<String, String> q) {
 		int page = LangUtils.parseInt(q.get("page"), 0);
-		StringBuilder b = new StringBuilder("<offers n_pages=\"1\" problems_page=\"http://cn.offers.example/offer/problems\">");
+		StringBuilder b = new StringBuilder("<offers n_pages=\"").append(server.games.size())
+				.append("\" problems_page=\"http://cn.offers.example/offer/problems\">");
 		int i = 0;
 		for (StandInServer.Game g : server.games.values()) {
-			b.append("<offer><id>sr").append(g.id).append("</id><name>").append(esc(g.name)).append("</name><description>Play ")
-					.append(esc(g.name)).append("</description><icon>icon.png</icon><payout>").append(5 * g.id)
-					.append("</payout><url>http://cn.offers.example/offer/landing?sr=").append(g.id).append("</url>");
-			if (i++ == 0) {
-				b.append("<price amount=\"1\" points=\"10\" text=\"1 coin\"/><price amount=\"5\" points=\"60\" text=\"5 coins\"/>");
+			if (i++ == page) {
+				b.append("<offer><id>sr").append(g.id).append("</id><name>").append(esc(g.name)).append("</name><description>Play ")
+						.append(esc(g.name)).append("</description><icon>icon.png</icon><payout>").append(5 * g.id)
+						.append("</payout><url>http://cn.offers.example/offer/landing?sr=").append(g.id).append("</url>");
+				if (page == 0) {
+					b.append("<price amount=\"1\" points=\"10\" text=\"1 coin\"/><price amount=\"5\" points=\"60\" text=\"5 coins\"/>");
+				}
+				b.append("</offer>");
 			}
-			b.append("</offer>");
 		}
-		Reply r = new Reply(page == 0 ? b.append("</offers>").toString() : "<offers n_pages=\"1\"></offers>");
+		Reply r = new Reply(b.append("</offers>").toString());
 		r.type = "text/xml";
 		return r;
 	}

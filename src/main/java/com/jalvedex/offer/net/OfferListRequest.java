@@ -26,6 +26,8 @@ public final class OfferListRequest extends ManagedTask {
 		OfferListResult result = null;
 		try {
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			// The handler compares local names, which a parser reports only when namespace-aware.
+			parserFactory.setNamespaceAware(true);
 			SAXParser parser = parserFactory.newSAXParser();
 			OfferListHandler handler = new OfferListHandler(this.config);
 			parser.parse(WebUtils2.openStream(new URL(this.urlString)), handler);

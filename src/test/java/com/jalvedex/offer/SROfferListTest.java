@@ -1,0 +1,59 @@
+package com.jalvedex.offer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.jalvedex.offer.net.MultiPriceOffer;
+import com.jalvedex.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SROfferListTest {
+
+	private static void waitForPage(SROfferListActivity a, int page) throws Exception {
+		for (int i = 0; i < 300 && (a.state == null || a.state.pageIndex < page); i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void loadsAMultiPriceOfferAndRequestsTheSecondPage() throws Exception {
+		StandInServer.ensureStarted();
+		PPYOffers.initWithConfig(RuntimeEnvironment.getApplication(), new PPYOffers.Config() {
+			public String getApiKey() {
+				return "offer-key";
+			}
+
+			public boolean enableReferral() {
+				return false;
+			}
+
+			public String getPreferredLanguage() {
+				return "zh_CN";
+			}
+		});
+		SROfferListActivity a = Robolectric.buildActivity(SROfferListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SROfferListActivity.class).putExtra("user_id", "1001")).setup().get();
+		waitForPage(a, 0);
+		assertEquals(0, a.state.pageIndex);
+		assertEquals(2, a.state.pages);
+		MultiPriceOffer first = (MultiPriceOffer) a.state.offers.get(0);
+		assertEquals(2, first.getPrices().size());
+		assertEquals(60, first.getPrices().get(1).points);
+		a.refresh();
+		waitForPage(a, 1);
+		assertEquals(1, a.state.pageIndex);
+		assertEquals(2, a.state.offers.size());
+	}
+}
