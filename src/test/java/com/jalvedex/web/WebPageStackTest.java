@@ -1,0 +1,41 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jalvedex.AppDriver;
+import com.jalvedex.base.EntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPageStackTest {
+
+	@Test
+	public void newPagePushesAndSlideBackPops() throws Exception {
+		AppDriver app = new AppDriver();
+		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
+		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
+		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
+				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
+			}
+		}));
+		WebViewController c = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya0")).getWebViewController();
+		assertEquals(1, c.getHistories().size());
+		c.shouldOverrideUrlLoading(c.getTopWebView(), "papaya://slidenewpage?static_more");
+		assertEquals(2, c.getHistories().size());
+		assertTrue(c.getHistories().getLast().getURL().toString().endsWith("/a/static_more"));
+		assertEquals(c.getHistories().getLast(), c.getTopWebView().getHistory());
+		c.shouldOverrideUrlLoading(c.getTopWebView(), "papaya://slideback");
+		assertEquals(1, c.getHistories().size());
+		assertTrue(c.getTopWebView().getHistory().getURL().toString().endsWith("/a/static_home"));
+	}
+}
