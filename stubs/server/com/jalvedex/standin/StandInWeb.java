@@ -119,9 +119,10 @@ public class StandInWeb implements HttpHandler {
 			}
 			return new Reply(types.toString());
 		} else if (path.startsWith("/a/misc/json_cg_log")) {
-			// an event is kept when its category is set and its data decrypts as JSON
+			// an event is taken when its data decrypts and it comes from no account or a known one
 			String data = com.jalvedex.utils.WebUtils.decrypt(q.get("e"));
-			return new Reply(q.get("c") != null && data != null && data.startsWith("{") ? "1" : "0");
+			String user = data == null || !data.startsWith("{") ? null : new JSONObject(data).optString("user", "");
+			return new Reply(q.get("c") != null && user != null && (user.length() == 0 || server.accountsByPhone.containsKey(user)) ? "1" : "0");
 		} else if (path.startsWith("/a/checkin/json_checkin")) {
 			return new Reply(checkin(q).toString());
 		} else if (path.startsWith("/a/getgameresource")) {

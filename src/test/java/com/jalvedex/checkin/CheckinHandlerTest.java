@@ -1,0 +1,68 @@
+package com.jalvedex.checkin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.jalvedex.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckinHandlerTest {
+	final List<String> calls = new ArrayList<String>();
+
+	private final CheckinUtil.CheckinHandler handler = new CheckinUtil.CheckinHandler(RuntimeEnvironment.getApplication()) {
+		protected void dismissProgressDialog() {
+			calls.add("dismiss");
+		}
+
+		protected void login(String appName, String checkinURL) {
+			calls.add("login " + appName + " " + checkinURL);
+		}
+
+		protected void connectionFailed() {
+			calls.add("connectionFailed");
+		}
+
+		protected void checkinFailed() {
+			calls.add("checkinFailed");
+		}
+
+		protected void noConnection() {
+			calls.add("noConnection");
+		}
+
+		protected void errorResponse(int code, String msg) {
+			calls.add("error " + code + " " + msg);
+		}
+	};
+
+	@Test
+	public void eachMessageBecomesItsCallbackAndARequestIsAnswered() throws Exception {
+		handler.sendEmptyMessage(1);
+		Message login = handler.obtainMessage(3);
+		Bundle b = new Bundle();
+		b.putString("appname", "Farm");
+		login.setData(b);
+		login.obj = "static_cg_game";
+		handler.sendMessage(login);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[dismiss, login Farm static_cg_game]", calls.toString());
+
+		StandInServer.ensureStarted();
+		calls.clear();
+		CheckinUtil.sendCheckinRequest("13800000001", "wrong", "com.example.farm", "static_cg_game",
+				RuntimeEnvironment.getApplication(), handler);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[checkinFailed]", calls.toString());
+	}
+}
