@@ -319,6 +319,12 @@ public class StandInServer {
 			case 308: // [308, groupID, msg, time]
 				relayToGroup(LangUtils.sgetInt(v, 1), (String) v.get(2), LangUtils.longValue(v.get(3), System.currentTimeMillis()));
 				break;
+			case 305: // [305, groupID, 0]: the members
+				members(LangUtils.sgetInt(v, 1));
+				break;
+			case 303: // [303, groupID]: leave a group
+				leaveGroup(LangUtils.sgetInt(v, 1));
+				break;
 			case 800:
 				history(LangUtils.sgetInt(v, 1), LangUtils.sgetLong(v, 2, -1), false);
 				break;
@@ -412,6 +418,38 @@ public class StandInServer {
 				}
 			}
 			send(groupList);
+		}
+
+		private void members(int groupID) {
+			Group g = groups.get(groupID);
+			Vector<Object> reply = vec(305, groupID);
+			for (int i = 0; g != null && i < g.members.length; i++) {
+				Account a = accounts.get(g.members[i]);
+				reply.add(vec(a.userID, a.nickname, isOnline(a.userID) ? 1 : 0, i == 0 ? 1 : 0));
+			}
+			send(reply);
+		}
+
+		private void leaveGroup(int groupID) {
+			Group g = groups.get(groupID);
+			if (g == null || !contains(g.members, account.userID)) {
+				send(vec(303, groupID, 1, "Not a member"));
+				return;
+			}
+			int[] left = new int[g.members.length - 1];
+			for (int i = 0, j = 0; i < g.members.length; i++) {
+				if (g.members[i] != account.userID) {
+					left[j++] = g.members[i];
+				}
+			}
+			g.members = left;
+			send(vec(303, groupID, 0, null));
+			send(vec(306, groupID));
+			for (int m : g.members) {
+				for (Conn c : connsOf(m)) {
+					c.send(vec(317, groupID, account.nickname + " left the group"));
+				}
+			}
 		}
 
 		private Logged logged(int to, String text, long time, boolean group) {

@@ -135,6 +135,10 @@ public class StandInWeb implements HttpHandler {
 		} else if (path.startsWith("/interface/version3/")) {
 			// the card gateway: the payment is never made
 			return new Reply("-1");
+		} else if (path.startsWith("/typay/pay")) {
+			// the carrier billing page: the payment is not made
+			return new Reply("<html><body><p>Payment for " + esc(q.get("productChargeID")) + " was not made.</p>"
+					+ "<a href=\"cancel\">Back</a></body></html>");
 		} else if (path.startsWith("/offer/access")) {
 			return new Reply(offer(q));
 		} else if (path.startsWith("/offer/sr")) {
