@@ -32,6 +32,8 @@ public class StandInWeb implements HttpHandler {
 
 	private final StandInServer server;
 	private final HttpServer http;
+	/** voice records uploaded, by their id */
+	private final HashMap<String, byte[]> records = new HashMap<String, byte[]>();
 	/** check-ins per user and game */
 	private final HashMap<String, Integer> checkins = new HashMap<String, Integer>();
 
@@ -63,13 +65,20 @@ public class StandInWeb implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
-		String body = IOUtils.stringFromStream(ex.getRequestBody());
+		byte[] raw = IOUtils.dataFromStream(ex.getRequestBody());
+		String type = LangUtils.nullAsEmpty(ex.getRequestHeaders().getFirst("Content-Type"));
 		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-		q.putAll(params(body));
+		if (!type.startsWith("multipart/")) {
+			q.putAll(params(LangUtils.utf8String(raw, "")));
+		}
 		Reply r;
 		try {
-			r = route(ex.getRequestURI().getPath(), q, ex.getRequestHeaders().getFirst("papaya-sid"),
-					ex.getRequestHeaders().getFirst("Range"));
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/a/record/upload")) {
+				r = new Reply(upload(raw, type.substring(type.indexOf("boundary=") + 9)));
+			} else {
+				r = route(path, q, ex.getRequestHeaders().getFirst("papaya-sid"), ex.getRequestHeaders().getFirst("Range"));
+			}
 		} catch (Exception e) {
 			r = new Reply(500, String.valueOf(e));
 		}
@@ -128,6 +137,12 @@ public class StandInWeb implements HttpHandler {
 		} else if (path.startsWith("/a/getgameresource")) {
 			File f = new File(StandInServer.baseDir(), "server/res/" + q.get("path"));
 			return f.isFile() && !q.get("path").contains("..") ? bytes(IOUtils.dataFromFile(f)) : new Reply(404, "not found");
+		} else if (path.startsWith("/a/record/")) {
+			byte[] record;
+			synchronized (records) {
+				record = records.get(path.substring("/a/record/".length()));
+			}
+			return record == null ? new Reply(404, "not found") : bytes(record);
 		} else if (path.startsWith("/a/download/")) {
 			return download(path.substring("/a/download/".length()), range);
 		} else if (path.startsWith("/a/json_addShenzhoufulog")) {
@@ -147,6 +162,24 @@ public class StandInWeb implements HttpHandler {
 			return new Reply(page(path.substring(3), me));
 		}
 		return new Reply(404, "not found");
+	}
+
+	/**
+	 * Keeps the file part of a multipart upload as a voice record; answers its URL.
+	 */
+	private String upload(byte[] body, String boundary) throws Exception {
+		String text = new String(body, "ISO-8859-1");
+		int start = text.indexOf("\r\n\r\n", text.indexOf("filename=")) + 4;
+		int end = text.indexOf("\r\n--" + boundary, start);
+		if (start < 4 || end < 0) {
+			return new JSONObject().put("status", 0).toString();
+		}
+		String id;
+		synchronized (records) {
+			id = String.valueOf(records.size() + 1);
+			records.put(id, java.util.Arrays.copyOfRange(body, start, end));
+		}
+		return new JSONObject().put("status", 1).put("url", "record/" + id).toString();
 	}
 
 	private static Reply bytes(byte[] data) {

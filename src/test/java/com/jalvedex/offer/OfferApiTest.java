@@ -25,8 +25,10 @@ import java.util.concurrent.TimeUnit;
 public class OfferApiTest {
 	private Object result;
 
-	@Test
-	public void theRequestIsEncryptedAndAPlainJsonReplyIsAccepted() throws Exception {
+	/**
+	 * The stand-in server and the offer wall set up as OfferSDKWrapper does.
+	 */
+	static void initOffers() throws Exception {
 		StandInServer.ensureStarted();
 		PPYOffers.initWithConfig(RuntimeEnvironment.getApplication(), new PPYOffers.Config() {
 			public String getApiKey() {
@@ -41,6 +43,11 @@ public class OfferApiTest {
 				return "zh_CN";
 			}
 		});
+	}
+
+	@Test
+	public void theRequestIsEncryptedAndAPlainJsonReplyIsAccepted() throws Exception {
+		initOffers();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("payload", "{\"api\":\"user_credit\",\"user_id\":1001}");
 		String url = WebUtils2.buildUrl("query", params);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.jalvedex.offer.net.MultiPriceOffer;
-import com.jalvedex.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +28,7 @@ public class SROfferListTest {
 
 	@Test
 	public void loadsAMultiPriceOfferAndRequestsTheSecondPage() throws Exception {
-		StandInServer.ensureStarted();
-		PPYOffers.initWithConfig(RuntimeEnvironment.getApplication(), new PPYOffers.Config() {
-			public String getApiKey() {
-				return "offer-key";
-			}
-
-			public boolean enableReferral() {
-				return false;
-			}
-
-			public String getPreferredLanguage() {
-				return "zh_CN";
-			}
-		});
+		OfferApiTest.initOffers();
 		SROfferListActivity a = Robolectric.buildActivity(SROfferListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SROfferListActivity.class).putExtra("user_id", "1001")).setup().get();
 		waitForPage(a, 0);

@@ -13,8 +13,8 @@ public class DESTest {
 	@Test
 	public void cardInfoIsEncodedAndDecodesBackWithTheKey() throws Exception {
 		String info = "50@12345678901234567@1234567890123456789";
-		String encoded = DES.encode(info, "YOUR_DES_KEY");
+		String encoded = DES.encode(info, ShenZhouFuWrapper.SECRET_KEY);
 		assertNotEquals(info, encoded);
-		assertEquals(info, DES.decode(encoded, "YOUR_DES_KEY"));
+		assertEquals(info, DES.decode(encoded, ShenZhouFuWrapper.SECRET_KEY));
 	}
 }
