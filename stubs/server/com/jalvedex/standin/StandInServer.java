@@ -229,6 +229,8 @@ public class StandInServer {
 		Account account;
 		final int sid = LangUtils.RANDOM.nextInt(1 << 20) + 1;
 		int table;
+		/** the game being played */
+		int game;
 		private final OutputStream out;
 
 		Conn(Socket socket) throws IOException {
@@ -360,6 +362,7 @@ public class StandInServer {
 				break;
 			case 15: // room traffic of a game: [15, room, args...] to the other players as 22
 			case 58:
+			case 68:
 			case 72:
 			case 73:
 				gameTraffic(cmd, v);
@@ -625,20 +628,39 @@ public class StandInServer {
 			}
 		}
 
+		/**
+		 * 15 and 73 reach the other players as 22, a unicast score (58) as their foe's score (55);
+		 * 68 keeps a best score, and 72 is answered with the asked player's best score (79).
+		 */
 		private void gameTraffic(int cmd, Vector<?> v) {
 			gameLog.add(vec(account.userID, v));
+			int room = LangUtils.sgetInt(v, 1);
+			if (cmd == 68) {
+				String key = account.userID + "/" + game;
+				synchronized (scores) {
+					scores.put(key, Math.max(LangUtils.sgetInt(v, 2), scores.containsKey(key) ? scores.get(key) : 0));
+				}
+				return;
+			}
+			if (cmd == 72) {
+				room = LangUtils.sgetInt(v, 3);
+				Integer best;
+				synchronized (scores) {
+					best = scores.get(LangUtils.stringValue(v.get(1)) + "/" + LangUtils.sgetInt(v, 2));
+				}
+				send(vec(79, room, best == null ? 0 : best));
+				return;
+			}
+			Vector<Object> out = cmd == 58 ? vec(55, room, LangUtils.sgetInt(v, 3)) : vec(22, room);
+			if (cmd != 58) {
+				out.addAll(v.subList(2, v.size()));
+			}
 			List<Conn> players;
 			synchronized (tables) {
 				players = tables.get(table);
 			}
-			if (cmd == 58) {
-				// [58, room, gameid, score...]: the score's reply
-				send(vec(79, LangUtils.sgetInt(v, 1), LangUtils.sgetInt(v, 3)));
-			}
 			for (Conn c : players == null ? new ArrayList<Conn>() : players) {
 				if (c != this) {
-					Vector<Object> out = vec(22, LangUtils.sgetInt(v, 1));
-					out.addAll(v.subList(2, v.size()));
 					c.send(out);
 				}
 			}
@@ -646,6 +668,8 @@ public class StandInServer {
 	}
 
 	final java.util.Set<String> blocks = new java.util.HashSet<String>();
+	/** best scores by "userID/gameID" */
+	final HashMap<String, Integer> scores = new HashMap<String, Integer>();
 
 	boolean blocked(int owner, int userID) {
 		synchronized (blocks) {
@@ -681,6 +705,7 @@ public class StandInServer {
 			script = null; // the client's copy is current
 		}
 		for (Conn c : players) {
+			c.game = gameID;
 			c.send(vec(121, null, room, c.account.userID, names, ids, script, gameID, null, players.length == 1 ? 2 : 4, 0));
 		}
 	}
