@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -129,9 +130,14 @@ public class ViewUtils {
 	}
 
 	/**
-	 * Shows the pending tip; no file queues one, so there is nothing to show.
+	 * Tells once, on the first screen after installing, where the further options are.
 	 */
 	public static void showMoreTipToast() {
+		SharedPreferences prefs = Papaya.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		if (!prefs.getBoolean("more_tip_shown", false)) {
+			prefs.edit().putBoolean("more_tip_shown", true).commit();
+			showToast(Papaya.getString("more_tip"), Toast.LENGTH_LONG);
+		}
 	}
 
 	/**

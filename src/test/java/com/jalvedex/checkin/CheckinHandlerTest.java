@@ -55,8 +55,13 @@ public class CheckinHandlerTest {
 		login.setData(b);
 		login.obj = "static_cg_game";
 		handler.sendMessage(login);
+		handler.sendEmptyMessage(CheckinUtil.MSG_CONNECTION_FAILED);
+		handler.sendEmptyMessage(CheckinUtil.MSG_CHECKIN_FAILED);
+		handler.sendEmptyMessage(CheckinUtil.MSG_NO_CONNECTION);
+		handler.sendMessage(handler.obtainMessage(CheckinUtil.MSG_ERROR_RESPONSE, 503, 0, "busy"));
 		ShadowLooper.idleMainLooper();
-		assertEquals("[dismiss, login Farm static_cg_game]", calls.toString());
+		assertEquals("[dismiss, login Farm static_cg_game, connectionFailed, checkinFailed, noConnection, error 503 busy]",
+				calls.toString());
 
 		StandInServer.ensureStarted();
 		calls.clear();
