@@ -2,16 +2,22 @@ package com.jalvedex.checkin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.View;
 
+import com.jalvedex.base.RR;
 import com.jalvedex.standin.StandInServer;
+import com.jalvedex.utils.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +54,7 @@ public class CheckinHandlerTest {
 
 	@Test
 	public void eachMessageBecomesItsCallbackAndARequestIsAnswered() throws Exception {
+		RR.setup(); // as CheckinDispWrapper does before the banner's handler runs
 		handler.sendEmptyMessage(1);
 		Message login = handler.obtainMessage(3);
 		Bundle b = new Bundle();
@@ -69,5 +76,16 @@ public class CheckinHandlerTest {
 				RuntimeEnvironment.getApplication(), handler);
 		ShadowLooper.idleMainLooper();
 		assertEquals("[checkinFailed]", calls.toString());
+
+		calls.clear();
+		CheckinUtil.sendCheckinRequest("13800000001", IOUtils.md5("secret1"), "com.example.farm", "static_cg_game",
+				RuntimeEnvironment.getApplication(), handler);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[dismiss]", calls.toString());
+		int dialogs = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			dialogs += v instanceof CheckinDialog ? 1 : 0;
+		}
+		assertEquals(1, dialogs);
 	}
 }
