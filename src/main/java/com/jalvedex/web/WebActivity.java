@@ -16,6 +16,9 @@ import com.jalvedex.view.TakePhotoBridge;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
+import org.json.JSONArray;
+
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -88,11 +91,21 @@ public class WebActivity extends TitleActivity {
 	}
 
 	public void onImageUploaded(int uploadId, int pictureId) {
-		webViewController.callJS("onImageUploaded(" + uploadId + "," + pictureId + ")");
+		callPage("imageuploaded", "imageuploaded(" + uploadId + "," + pictureId + ")");
 	}
 
 	public void onImageUploadFailed(int uploadId) {
-		webViewController.callJS("onImageUploadFailed(" + uploadId + ")");
+		callPage("imageuploadfailed", "imageuploadfailed(" + uploadId + ")");
+	}
+
+	/**
+	 * Calls the page's function func, where the page defines it.
+	 */
+	private void callPage(String func, String js) {
+		PPYWebView view = webViewController.getTopWebView();
+		if (view != null) {
+			view.noWarnCallJS(func, js);
+		}
 	}
 
 	@Override
@@ -155,6 +168,12 @@ public class WebActivity extends TitleActivity {
 					if (data.getStringExtra("script") != null) {
 						webViewController.callJS(data.getStringExtra("script"));
 					}
+				}
+				break;
+			case 5:
+				if (resultCode == RESULT_OK && data != null) {
+					callPage("addressbookpicked", "addressbookpicked(" + new JSONArray(Arrays.asList(data.getStringArrayExtra("vcard")))
+							+ "," + new JSONArray(Arrays.asList(data.getStringArrayExtra("email"))) + ")");
 				}
 				break;
 			case 6:
