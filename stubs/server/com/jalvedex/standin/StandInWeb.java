@@ -77,7 +77,8 @@ public class StandInWeb implements HttpHandler {
 			if (path.startsWith("/a/record/upload")) {
 				r = new Reply(upload(raw, type.substring(type.indexOf("boundary=") + 9)));
 			} else {
-				r = route(path, q, ex.getRequestHeaders().getFirst("papaya-sid"), ex.getRequestHeaders().getFirst("Range"));
+				r = route(path, q, server.accountOfSession(ex.getRequestHeaders().getFirst("papaya-sid")),
+						ex.getRequestHeaders().getFirst("Range"));
 			}
 		} catch (Exception e) {
 			r = new Reply(500, String.valueOf(e));
@@ -110,8 +111,7 @@ public class StandInWeb implements HttpHandler {
 		return m;
 	}
 
-	Reply route(String path, Map<String, String> q, String sid, String range) throws Exception {
-		StandInServer.Account me = server.accountOfSession(sid);
+	Reply route(String path, Map<String, String> q, StandInServer.Account me, String range) throws Exception {
 		if (path.startsWith("/a/misc/page")) {
 			return new Reply(page(q.get("name"), me));
 		} else if (path.startsWith("/a/misc/include")) {
@@ -239,10 +239,7 @@ public class StandInWeb implements HttpHandler {
 	Vector<Object> fetchForSocket(String url, StandInServer.Account me) {
 		try {
 			URI uri = new URI(url);
-			Reply r = route(uri.getPath(), params(uri.getRawQuery()), null, null);
-			if (me != null && r.status == 200 && uri.getPath().startsWith("/a/static_")) {
-				r = new Reply(page(uri.getPath().substring(3), me));
-			}
+			Reply r = route(uri.getPath(), params(uri.getRawQuery()), me, null);
 			return StandInServer.vec(400, url, null, r.status, r.body);
 		} catch (Exception e) {
 			return StandInServer.vec(400, url, null, 500, new byte[0]);

@@ -60,8 +60,11 @@ public class ViewUtils {
 		scale = dm.density;
 	}
 
-	public static void destroy() {
-		forceClearBitmap();
+	/**
+	 * Drops the main handler; initialize, or the next post, takes it again.
+	 */
+	public static synchronized void destroy() {
+		handler = null;
 	}
 
 	/**

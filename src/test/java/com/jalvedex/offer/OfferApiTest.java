@@ -62,7 +62,7 @@ public class OfferApiTest {
 				result = value;
 			}
 		}, url);
-		for (int i = 0; i < 200 && result == null; i++) {
+		for (long end = System.currentTimeMillis() + 20000; result == null && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class SROfferListTest {
 
 	private static void waitForPage(SROfferListActivity a, int page) throws Exception {
-		for (int i = 0; i < 300 && (a.state == null || a.state.pageIndex < page); i++) {
+		for (long end = System.currentTimeMillis() + 20000; (a.state == null || a.state.pageIndex < page) && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
