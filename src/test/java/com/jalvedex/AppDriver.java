@@ -3,6 +3,7 @@ package com.jalvedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -113,6 +114,13 @@ public class AppDriver {
 			throw new AssertionError("no main screen");
 		}
 		return find(EntryActivity.class);
+	}
+
+	/**
+	 * A tab's activity answers getParent() with its tab host, as on a device (Robolectric gives null).
+	 */
+	public void asTab(Activity tab, ActivityGroup host) {
+		shadowOf(tab).setParent(host);
 	}
 
 	/**

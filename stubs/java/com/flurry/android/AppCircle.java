@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Stand-in for an ad network SDK, which these machines lack: called members only; the ad is a plain labelled view.
  */
 public class AppCircle {
-	private String noAdsMessage = "Ad";
+	private String noAdsMessage;
 	private final HashMap<String, String> cookies = new HashMap<String, String>();
 
 	public void setDefaultNoAdsMessage(String message) {
@@ -19,7 +19,7 @@ public class AppCircle {
 
 	public View getHook(Activity activity, String key, int mode) {
 		TextView v = new TextView(activity);
-		v.setText(noAdsMessage);
+		v.setText("Ad");
 		return v;
 	}
 

@@ -72,6 +72,8 @@ public class StandInServer {
 	final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final LinkedHashMap<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	final List<String[]> items = new ArrayList<String[]>();
+	/** static page name to the page data version it last changed at */
+	final LinkedHashMap<String, Integer> pages = new LinkedHashMap<String, Integer>();
 	final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 	final List<Logged> log = new CopyOnWriteArrayList<Logged>();
 	/** The game traffic received: [userID, message]. */
@@ -137,6 +139,8 @@ public class StandInServer {
 				g.description = f[3];
 				g.members = ints(f[4]);
 				groups.put(g.id, g);
+			} else if ("page".equals(f[0])) {
+				pages.put(f[1], Integer.valueOf(f[2]));
 			} else if ("item".equals(f[0])) {
 				items.add(new String[] { f[1], f[2] });
 			} else if ("game".equals(f[0])) {
@@ -203,6 +207,14 @@ public class StandInServer {
 
 	synchronized Account accountOfSession(String sid) {
 		return sid == null ? null : sessions.get(sid);
+	}
+
+	int pagesVersion() {
+		int version = 0;
+		for (int v : pages.values()) {
+			version = Math.max(version, v);
+		}
+		return version;
 	}
 
 	boolean isOnline(int userID) {
@@ -327,6 +339,11 @@ public class StandInServer {
 			case 303: // [303, groupID]: leave a group
 				leaveGroup(LangUtils.sgetInt(v, 1));
 				break;
+			case 71: { // [71, screen, uploadID, jpeg, format]: a picture upload
+				int picture = web.keep((byte[]) v.get(3));
+				send(vec(71, v.get(1), v.get(2), picture, "http://cn.gameserver.example/a/record/" + picture));
+				break;
+			}
 			case 800:
 				history(LangUtils.sgetInt(v, 1), LangUtils.sgetLong(v, 2, -1), false);
 				break;
@@ -421,6 +438,7 @@ public class StandInServer {
 				}
 			}
 			send(groupList);
+			send(vec(107, pagesVersion()));
 		}
 
 		private void members(int groupID) {

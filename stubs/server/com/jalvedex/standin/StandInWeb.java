@@ -24,15 +24,15 @@ import java.util.Vector;
 /**
  * Stand-in for the HTTP side of the game server (http://cn.gameserver.example/a/...), the offer
  * wall's API (http://cn.offers.example/offer/access) and the payment gateways, which are not
- * available here. Pages are plain HTML built from the page name and the account behind the
- * request's session id; payments always answer unpaid.
+ * available here. Pages are plain HTML built from the page name and, where not static, the account
+ * behind the request's session id; payments always answer unpaid.
  */
 public class StandInWeb implements HttpHandler {
 	public static final int HTTP_PORT = 80;
 
 	private final StandInServer server;
 	private final HttpServer http;
-	/** voice records uploaded, by their id */
+	/** voice records and pictures uploaded, by their id */
 	private final HashMap<String, byte[]> records = new HashMap<String, byte[]>();
 	/** check-ins per user and game */
 	private final HashMap<String, Integer> checkins = new HashMap<String, Integer>();
@@ -117,7 +117,7 @@ public class StandInWeb implements HttpHandler {
 		} else if (path.startsWith("/a/misc/include")) {
 			return new Reply("<div class=\"include\">" + esc(q.get("name")) + "</div>");
 		} else if (path.startsWith("/a/misc/json_update")) {
-			return new Reply(new JSONObject().put("version", LangUtils.parseInt(q.get("db_version"), 0)).put("updates", new JSONArray()).toString());
+			return new Reply(pageUpdates(LangUtils.parseInt(q.get("db_version"), 0)).toString());
 		} else if (path.startsWith("/a/home/json_offline_notification") || path.startsWith("/a/notify")) {
 			return new Reply(offlineNotifications(LangUtils.parseInt(q.get("uid"), 0)).toString());
 		} else if (path.startsWith("/a/misc/check_package")) {
@@ -174,12 +174,18 @@ public class StandInWeb implements HttpHandler {
 		if (start < 4 || end < 0) {
 			return new JSONObject().put("status", 0).toString();
 		}
-		String id;
+		return new JSONObject().put("status", 1).put("url", "record/" + keep(java.util.Arrays.copyOfRange(body, start, end))).toString();
+	}
+
+	/**
+	 * Keeps an uploaded file (a voice record or a picture), served at /a/record/ID; returns ID.
+	 */
+	int keep(byte[] data) {
 		synchronized (records) {
-			id = String.valueOf(records.size() + 1);
-			records.put(id, java.util.Arrays.copyOfRange(body, start, end));
+			int id = records.size() + 1;
+			records.put(String.valueOf(id), data);
+			return id;
 		}
-		return new JSONObject().put("status", 1).put("url", "record/" + id).toString();
 	}
 
 	private static Reply bytes(byte[] data) {
@@ -194,7 +200,9 @@ public class StandInWeb implements HttpHandler {
 	}
 
 	/**
-	 * A plain page for a page name: its title, and what the name is about for the account.
+	 * A plain page for a page name. A static page (static_*) is the same for every user, since the
+	 * client keeps it: what is the user's reaches it by ajax, from the page of the same name
+	 * without "static_".
 	 */
 	String page(String name, StandInServer.Account me) {
 		StringBuilder b = new StringBuilder();
@@ -203,9 +211,18 @@ public class StandInWeb implements HttpHandler {
 		if ("static_login".equals(name)) {
 			b.append("<form onsubmit=\"window.Papaya.login_pwd_md5_(this.phone.value, this.pwd.value, 0); return false;\">")
 					.append("<input name=\"phone\"/><input name=\"pwd\" type=\"password\"/><input type=\"submit\" value=\"Login\"/></form>");
-		} else if (me != null && "static_home".equals(name)) {
+		} else if (name != null && name.startsWith("static_gamelobby")) {
+			for (StandInServer.Game g : server.games.values()) {
+				b.append("<p>").append(esc(g.name)).append(" <a href=\"papaya://playnow~").append(g.id).append("\">Play now</a>")
+						.append(" <a href=\"papaya://playsinglegame~").append(g.id).append("\">Play alone</a></p>");
+			}
+		} else if (name != null && name.startsWith("static_")) {
+			b.append("<div id=\"data\"></div><script>function ppy_onAjaxFinished(id, ok) {")
+					.append(" if (ok) document.getElementById(id).innerHTML = window.Papaya.ajaxGet_convert_(id, 0); }")
+					.append(" window.Papaya.ajaxStart_url_callback_('data', '").append(name.substring(7)).append("', 1);</script>");
+		} else if (me != null && "home".equals(name)) {
 			b.append("<p>Welcome, ").append(esc(me.nickname)).append("</p>");
-		} else if (me != null && "static_friends".equals(name)) {
+		} else if (me != null && "friends".equals(name)) {
 			b.append("<ul>");
 			for (int f : me.friends) {
 				StandInServer.Account a = server.accounts.get(f);
@@ -215,7 +232,7 @@ public class StandInWeb implements HttpHandler {
 				}
 			}
 			b.append("</ul>");
-		} else if ("static_mycircles".equals(name)) {
+		} else if ("mycircles".equals(name)) {
 			for (StandInServer.Room r : server.rooms.values()) {
 				b.append("<p>").append(esc(r.name)).append(" (").append(r.members.size()).append("/").append(r.capacity).append(")</p>");
 			}
@@ -224,13 +241,22 @@ public class StandInWeb implements HttpHandler {
 					b.append("<p>").append(esc(g.name)).append(": ").append(esc(g.description)).append("</p>");
 				}
 			}
-		} else if (name != null && name.startsWith("static_gamelobby")) {
-			for (StandInServer.Game g : server.games.values()) {
-				b.append("<p>").append(esc(g.name)).append(" <a href=\"papaya://playnow~").append(g.id).append("\">Play now</a>")
-						.append(" <a href=\"papaya://playsinglegame~").append(g.id).append("\">Play alone</a></p>");
-			}
 		}
 		return b.append("</body></html>").toString();
+	}
+
+	/**
+	 * The page data's version, and the static pages changed since the client's version as name and
+	 * type pairs.
+	 */
+	private JSONObject pageUpdates(int since) throws Exception {
+		JSONArray updates = new JSONArray();
+		for (Map.Entry<String, Integer> e : server.pages.entrySet()) {
+			if (e.getValue() > since) {
+				updates.put(e.getKey()).put(1);
+			}
+		}
+		return new JSONObject().put("version", server.pagesVersion()).put("updates", updates);
 	}
 
 	/**

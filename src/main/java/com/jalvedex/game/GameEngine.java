@@ -26,6 +26,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.PapayaThread;
 import com.jalvedex.base.RR;
 import com.jalvedex.db.PPYGameDatabaseManager;
+import com.jalvedex.location.PPYLocationListener;
 import com.jalvedex.utils.CacheFileDescriptor;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
@@ -4548,6 +4549,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
                     sensorMgr.registerListener(this, sensorMgr
                                                .getDefaultSensor(sid),
                                                SensorManager.SENSOR_DELAY_GAME);
+                } else if (sid == 0) { // the position, through onPositionChanged
+                    ViewUtils.runInHandlerThread(new Runnable() {
+                        public void run() {
+                            PPYLocationListener.getInstance().register(GameEngine.this);
+                        }
+                    });
                 }
             }
             if (oldcb != null && cb == null) {
@@ -4555,6 +4562,12 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
                     SensorManager sensorMgr = (SensorManager) CanvasActivity.instance
                     .getSystemService(Context.SENSOR_SERVICE);
                     sensorMgr.unregisterListener(this, sensorMgr.getDefaultSensor(sid));
+                } else if (sid == 0) {
+                    ViewUtils.runInHandlerThread(new Runnable() {
+                        public void run() {
+                            PPYLocationListener.getInstance().unregister(GameEngine.this);
+                        }
+                    });
                 }
             }
             sensors[sid] = cb;

@@ -50,13 +50,12 @@ public class IOUtils {
 			}
 		}
 
-		@CheckForNull
 		public String decrypt(String s) {
 			try {
-				return LangUtils.utf8String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(s, Base64.DEFAULT)), null);
+				return LangUtils.utf8String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(s, Base64.DEFAULT)), "");
 			} catch (Exception e) {
 				LogUtils.w(e, "Failed to decrypt");
-				return null;
+				return "";
 			}
 		}
 

@@ -64,6 +64,7 @@ public class SoundRecord
         mMediaRecorder01.setOutputFormat(0);
         // The limit is in milliseconds, so 20000 caps a clip at 20 seconds.
         mMediaRecorder01.setMaxDuration(20000);
+        mMediaRecorder01.setOnInfoListener(info);
         mMediaRecorder01.setAudioEncoder(0);
         mMediaRecorder01.setOutputFile(amrFile.getAbsolutePath());
         mMediaRecorder01.prepare();

@@ -91,8 +91,15 @@ public class ViewUtils {
 		}
 	}
 
+	/**
+	 * Runs r at once on the main thread, else posts it there.
+	 */
 	public static void runInHandlerThread(Runnable r) {
-		handler().post(r);
+		if (isMainThread()) {
+			r.run();
+		} else {
+			handler().post(r);
+		}
 	}
 
 	public static void runInHandlerThreadDelay(Runnable r) {

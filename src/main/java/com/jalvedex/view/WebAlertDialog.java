@@ -96,8 +96,9 @@ public class WebAlertDialog extends CustomDialog implements JsonConfigurable, Di
 	public void refreshWithCtx(JSONObject json) {
 		config = json;
 
-		if (WebUtils.getJsonString(json, "title") != null){
-			setTitle(WebUtils.getJsonString(json, "title"));			
+		title = WebUtils.getJsonString(json, "title");
+		if (title != null){
+			setTitle(title);			
 		}
 		String msg = WebUtils.getJsonString(json, "text");
 		if (msg != null) {

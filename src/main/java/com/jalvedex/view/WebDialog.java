@@ -22,7 +22,7 @@ public class WebDialog extends CustomDialog implements DialogInterface.OnClickLi
         // when the given context is one.
         controller = new WebDialogViewController(Papaya.getApplicationContext(), null);
         controller.setDialog(this);
-        setContentView(controller.getContentLayout());
+        setView(controller.getContentLayout());
         if (context instanceof Activity)
             controller.setOwnerActivity((Activity) context);
         setButton(DialogInterface.BUTTON_POSITIVE, Papaya.getApplicationContext().getString(RR.stringID("close")), this);

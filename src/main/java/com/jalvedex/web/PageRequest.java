@@ -274,9 +274,9 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
 		 public void connectionFailed(UrlConnection connection, int responseCode) {
 			 contentRequest = null;
 			 contentDelegate = null;
-			 // On network failure the stored copy is used, ignoring the local page store setting;
-			 // with no page name this lookup is given null.
-			 pageContent = WebPageManager.getInstance().newPageContent(pageName, false);
+			 // On network failure the stored copy of a named page is used, ignoring the local page
+			 // store setting.
+			 pageContent = pageName == null ? null : WebPageManager.getInstance().newPageContent(pageName, false);
 			 if (LangUtils.isEmpty(pageContent)) {
 				 ViewUtils.runInHandlerThread(new Runnable() {
 					public void run() {

@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 
+import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.TitleActivity;
 import com.jalvedex.payment.PaypalWrapper;
 import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.TakePhotoBridge;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
@@ -27,6 +31,7 @@ import java.util.Map;
  */
 public class WebActivity extends TitleActivity {
 	protected WebViewController webViewController;
+	private int uploadCount;
 
 	protected WebViewController createWebViewController(@CheckForNull String initUrl) {
 		return new WebViewController(this, initUrl);
@@ -82,11 +87,14 @@ public class WebActivity extends TitleActivity {
 	}
 
 	/**
-	 * Closes this page screen, as the page's back() asks.
+	 * As the page's back() asks: closes this page screen, or in a tab goes back a page as the back
+	 * key does.
 	 */
 	public void priaBack(int animMode) {
 		if (getParent() == null) {
 			finish();
+		} else {
+			webViewController.onBackClicked();
 		}
 	}
 
@@ -134,6 +142,15 @@ public class WebActivity extends TitleActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * No options menu while the top page has disabled it (enableMenu_(0)).
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		PPYWebView view = webViewController.getTopWebView();
+		return super.onPrepareOptionsMenu(menu) && (view == null || view.isMenuEnabled());
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -147,15 +164,11 @@ public class WebActivity extends TitleActivity {
 			switch (requestCode) {
 			case 11:
 			case 12:
-				if (data != null) {
-					WebTakePhotoHelper.onPhotoTaken(this, requestCode, resultCode, data);
-				}
+				WebTakePhotoHelper.onPhotoTaken(this, requestCode, resultCode, data);
 				break;
 			case 13:
 			case 14:
-				if (data != null) {
-					TakePhotoBridge.onPhtotoTaken(this, requestCode, resultCode, data);
-				}
+				TakePhotoBridge.onPhtotoTaken(this, requestCode, resultCode, data);
 				break;
 			case 8:
 				PaypalWrapper.onActivityFinished(resultCode, data, this);
@@ -188,7 +201,15 @@ public class WebActivity extends TitleActivity {
 			case 2:
 			case 3:
 			case 4:
-				PotpPhotoUploadHelper.startUploading(this);
+				// 1 and 3 come from the camera, 2 and 4 from the gallery
+				Bitmap bm = resultCode != RESULT_OK ? null : requestCode % 2 == 1 ? ViewUtils.getCameraBitmap(this, data, 240, 240, true)
+						: ViewUtils.createScaledBitmap(getContentResolver(), data.getData(), 240, 240, true);
+				if (bm != null) {
+					// the server's answer 71 names this screen and the upload
+					PotpPhotoUploadHelper.startUploading(this);
+					Papaya.send(71, hashCode(), ++uploadCount, ViewUtils.compressBitmap(bm, Bitmap.CompressFormat.JPEG, 35), "jpg");
+					bm.recycle();
+				}
 				break;
 			}
 		} catch (Exception e) {

@@ -32,11 +32,16 @@ public class WebHistory {
 
 	/**
 	 * Shows the page in a web view from WebViewManager, at url or, when url is null, at its own
-	 * URL. Returns whether a view that already shows the page was reused (it is not reloaded).
+	 * URL; a view that this page still holds (only hidden) is shown again. Returns whether a view
+	 * that already shows the page was reused (it is not reloaded).
 	 */
 	public boolean openWebView(WebViewController controller, @CheckForNull URL url, boolean shouldReuse) {
 		if (url != null) {
 			this.url = url;
+		}
+		if (webView != null) {
+			webView.setVisibility(View.VISIBLE);
+			return true;
 		}
 		Holder<Boolean> reused = new Holder<Boolean>();
 		webView = WebViewManager.getInstance().getWebView(controller, shouldReuse ? this.url : null, reused);

@@ -420,6 +420,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
 						bar = new HorizontalBar(webView.getOwnerActivity(),
 								ViewUtils.rawAbsoluteLayoutParams(webView.getOwnerActivity(), w, h, x, y));
 						bar.setDelegate(WebScript.this);
+						bar.setViewId(id);
 						horiBars.put(id, bar);
 					} else {
 						bar.setLayoutParams(ViewUtils.rawAbsoluteLayoutParams(webView.getOwnerActivity(), w, h, x, y));
@@ -1782,6 +1783,9 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
 			public void run() {
 				HorizontalBar bar = (HorizontalBar) findView(
 						6, viewId);
+				if (bar == null) {
+					bar = horiBars.get(viewId);
+				}
 				if (bar != null) {
 					bar.setActiveButton(index);
 				}

@@ -234,10 +234,11 @@ public class WebViewController extends WeakActivityContainer<Activity>
 
     protected void showLoadingInUIThread(@CheckForNull String msg) {
         try {
+            // shown first, since becoming visible resets the text
+            loadingView.setVisibility(View.VISIBLE);
             if (msg != null) {
                 loadingView.getLoadingView().getTextView().setText(msg);
             }
-            loadingView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             LogUtils.w("show loading e:%s", e.toString());
         }

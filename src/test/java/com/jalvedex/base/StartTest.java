@@ -69,8 +69,18 @@ public class StartTest {
 		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-				return home != null && loaded(page((WebActivity) home)).contains("Welcome, Alice");
+				return home != null && loaded(page((WebActivity) home)).contains("ajaxStart_url_callback_('data', 'home', 1)");
 			}
 		}));
+		// what the static page's script does: the user's part comes by ajax
+		final PPYWebView home = page((WebActivity) entry.getLocalActivityManager().getActivity("papaya0"));
+		WebScript script = (WebScript) shadowOf(home).getJavascriptInterface("Papaya");
+		script.ajaxStart_url_callback_("data", "home", 1);
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return String.valueOf(shadowOf(home).getLastLoadedUrl()).contains("ppy_onAjaxFinished('data', 1, 'home')");
+			}
+		}));
+		assertTrue(script.ajaxGet_convert_("data", 0).contains("Welcome, Alice"));
 	}
 }

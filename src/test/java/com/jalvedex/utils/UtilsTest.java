@@ -45,6 +45,12 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void webTextDecryptsWhatWasEncryptedAndGivesEmptyTextForAnythingElse() {
+		assertEquals("héllo", WebUtils.decrypt(WebUtils.encrypt("héllo")));
+		assertEquals("", WebUtils.decrypt("not a cipher"));
+	}
+
+	@Test
 	public void utilReadsValuesOneByOneFromAStream() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(util.dumps("first"));

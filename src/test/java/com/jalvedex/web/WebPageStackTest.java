@@ -1,9 +1,12 @@
 package com.jalvedex.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.base.EntryActivity;
@@ -11,6 +14,7 @@ import com.jalvedex.base.EntryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -28,8 +32,10 @@ public class WebPageStackTest {
 				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
 			}
 		}));
-		WebViewController c = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya0")).getWebViewController();
+		WebActivity home = (WebActivity) entry.getLocalActivityManager().getActivity("papaya0");
+		WebViewController c = home.getWebViewController();
 		assertEquals(1, c.getHistories().size());
+		PPYWebView first = c.getTopWebView();
 		c.shouldOverrideUrlLoading(c.getTopWebView(), "papaya://slidenewpage?static_more");
 		assertEquals(2, c.getHistories().size());
 		assertTrue(c.getHistories().getLast().getURL().toString().endsWith("/a/static_more"));
@@ -37,5 +43,17 @@ public class WebPageStackTest {
 		c.shouldOverrideUrlLoading(c.getTopWebView(), "papaya://slideback");
 		assertEquals(1, c.getHistories().size());
 		assertTrue(c.getTopWebView().getHistory().getURL().toString().endsWith("/a/static_home"));
+		// the page only hidden is shown again, not fetched into another view
+		assertSame(first, c.getTopWebView());
+		assertEquals(View.VISIBLE, first.getVisibility());
+
+		// a page's back() inside a tab goes back a page
+		app.asTab(home, entry);
+		c.shouldOverrideUrlLoading(c.getTopWebView(), "papaya://slidenewpage?static_more");
+		c.getTopWebView().getPapayaScript().back();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, c.getHistories().size());
+		assertSame(first, c.getTopWebView());
+		assertFalse(home.isFinishing());
 	}
 }
