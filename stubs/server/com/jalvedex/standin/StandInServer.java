@@ -72,6 +72,8 @@ public class StandInServer {
 	final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final LinkedHashMap<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	final List<String[]> items = new ArrayList<String[]>();
+	/** IM accounts by "protocol/username": their password */
+	final HashMap<String, String> ims = new HashMap<String, String>();
 	/** static page name to the page data version it last changed at */
 	final LinkedHashMap<String, Integer> pages = new LinkedHashMap<String, Integer>();
 	final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
@@ -81,6 +83,7 @@ public class StandInServer {
 	final HashMap<String, Account> sessions = new HashMap<String, Account>();
 	final HashMap<Integer, List<Conn>> tables = new HashMap<Integer, List<Conn>>();
 	int nextTable = 1;
+	final java.util.concurrent.atomic.AtomicInteger nextContact = new java.util.concurrent.atomic.AtomicInteger(5000);
 	private ServerSocket serverSocket;
 	StandInWeb web;
 
@@ -141,6 +144,8 @@ public class StandInServer {
 				groups.put(g.id, g);
 			} else if ("page".equals(f[0])) {
 				pages.put(f[1], Integer.valueOf(f[2]));
+			} else if ("im".equals(f[0])) {
+				ims.put(f[1] + "/" + f[2], f[3]);
 			} else if ("item".equals(f[0])) {
 				items.add(new String[] { f[1], f[2] });
 			} else if ("game".equals(f[0])) {
@@ -339,6 +344,31 @@ public class StandInServer {
 			case 303: // [303, groupID]: leave a group
 				leaveGroup(LangUtils.sgetInt(v, 1));
 				break;
+			case 7: // [7, -1, userID or -2, groupID, jpeg, format]: a photo in chat, relayed as its link
+				if (LangUtils.sgetInt(v, 1) == -1 || LangUtils.sgetInt(v, 1) == -2) {
+					String link = "http://cn.gameserver.example/a/record/" + web.keep((byte[]) v.get(3));
+					if (LangUtils.sgetInt(v, 1) == -1) {
+						relayToUser(LangUtils.sgetInt(v, 2), link, System.currentTimeMillis());
+					} else {
+						relayToGroup(LangUtils.sgetInt(v, 2), link, System.currentTimeMillis());
+					}
+				}
+				break;
+			case 4: { // [4, protocol, username, password]: an IM account signs in, answered [5, imID, protocol, username]
+				boolean known = LangUtils.equal(ims.get(LangUtils.sgetInt(v, 1) + "/" + v.get(2)), v.get(3));
+				send(vec(5, known ? LangUtils.RANDOM.nextInt(1 << 20) + 1 : -1, v.get(1), v.get(2)));
+				break;
+			}
+			case 1: { // [1, ui...]: contacts added, answered [1, (contactID, userID of the phone's account or 0)...]
+				Vector<Object> ids = vec(1);
+				for (int i = 1; i < v.size(); i++) {
+					Account a = accountsByPhone.get(((java.util.Map<?, ?>) v.get(i)).get(7));
+					ids.add(nextContact.incrementAndGet());
+					ids.add(a == null ? 0 : a.userID);
+				}
+				send(ids);
+				break;
+			}
 			case 71: { // [71, screen, uploadID, jpeg, format]: a picture upload
 				int picture = web.keep((byte[]) v.get(3));
 				send(vec(71, v.get(1), v.get(2), picture, "http://cn.gameserver.example/a/record/" + picture));
@@ -534,7 +564,6 @@ public class StandInServer {
 		private void leaveRoom(int roomID) {
 			Room r = rooms.get(roomID);
 			if (r != null && r.members.remove(this)) {
-				send(vec(34, roomID, null, account.nickname + " left " + r.name));
 				for (Conn c : r.members) {
 					c.send(vec(25, roomID, vec("logout", account.userID, 0, account.nickname, sid, 0)));
 				}
@@ -567,28 +596,23 @@ public class StandInServer {
 
 		/**
 		 * Up to 20 messages before the given time (any time when it is negative), newest first;
-		 * the last time is "-1" when no older ones are left.
+		 * the last field is the oldest row's time, "-1" when there are no rows.
 		 */
 		private void history(int id, long before, boolean group) {
 			Vector<Object> rows = new Vector<Object>();
 			long oldest = -1;
-			int left = 0;
-			for (int i = log.size() - 1; i >= 0; i--) {
+			for (int i = log.size() - 1; i >= 0 && rows.size() < 20; i--) {
 				Logged l = log.get(i);
 				boolean mine = group ? l.group && l.to == id
 						: !l.group && ((l.from == id && l.to == account.userID) || (l.from == account.userID && l.to == id));
-				if (!mine || (before >= 0 && l.time > before)) {
-					continue;
-				}
-				if (rows.size() == 20) {
-					left++;
+				if (!mine || (before >= 0 && l.time >= before)) {
 					continue;
 				}
 				rows.add(group ? vec(0, l.from, l.name, l.text, String.valueOf(l.time))
 						: vec(l.from == account.userID ? 0 : 1, l.text, String.valueOf(l.time)));
 				oldest = l.time;
 			}
-			String last = left == 0 ? "-1" : String.valueOf(oldest);
+			String last = String.valueOf(oldest);
 			send(group ? vec(802, id, rows, last) : vec(800, id, rows, last, 0));
 		}
 

@@ -455,6 +455,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 chattings.add(card);
                 chattings.fireDataStateChanged();
                 card.fireDataStateChanged();
+                fireDataStateChanged();
             }
             break;
         }

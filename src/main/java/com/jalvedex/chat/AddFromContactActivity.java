@@ -197,10 +197,10 @@ public class AddFromContactActivity extends TitleActivity {
 						check[idx] = true;
 					} else if (!cb.isChecked()) {
 						check[idx] = false;
-						// Removal looks for gettel(), while additions store gettel1(); the first
-						// match is removed from both lists so they stay aligned.
+						// The first match of what the tick stored is removed from both lists so
+						// they stay aligned.
 						for (int i = 0; i < card.size(); i++) {
-							if ((card.elementAt(i)).equals(v.gettel())) {
+							if ((card.elementAt(i)).equals(v.gettel1())) {
 								card.remove(i);
 								email.remove(i);
 								return;

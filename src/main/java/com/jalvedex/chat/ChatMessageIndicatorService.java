@@ -11,7 +11,7 @@ import com.jalvedex.base.RR;
 
 /**
  * Tells the user of unread chat messages: a notification with the newest message and the number
- * of unread ones over the open conversations; touching it opens the chats.
+ * of unread ones over the open conversations; touching it opens the sender's chat.
  */
 public class ChatMessageIndicatorService {
 	private static final int NOTIFICATION_ID = 0x7a7;
@@ -21,11 +21,13 @@ public class ChatMessageIndicatorService {
 		if (unread > 0) {
 			Context ctx = Papaya.getApplicationContext();
 			String title = from == null || from.getTitle() == null ? Papaya.getString("papayagame") : from.getTitle();
+			// the sender's chat, where the sender is a conversation of its own
 			Intent intent = new Intent(ctx, ChatActivity.class).putExtra("no_title", true)
+					.putExtra(ChatActivity.EXTRAS_INT_ACTIVE, Math.max(0, Papaya.getSession().getChattings().indexOf(from)))
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Notification n = new Notification.Builder(ctx).setSmallIcon(RR.drawableID("icon"))
 					.setContentTitle(title).setContentText(msg).setNumber(unread).setAutoCancel(true)
-					.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE)).build();
+					.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build();
 			manager().notify(NOTIFICATION_ID, n);
 		}
 	}

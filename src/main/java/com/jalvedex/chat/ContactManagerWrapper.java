@@ -8,17 +8,22 @@ import android.provider.ContactsContract;
 
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.Session;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.web.WebActivity;
 
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Vector;
 
 /**
  * Syncs the contacts with the device's phone book: import adds the phone book's people that the
- * contact list lacks, export writes the contacts that the phone book lacks, merge does both.
+ * kept contacts lack, export writes the contacts that the phone book lacks, merge does both.
  * Each shows its overlay dialog (1-3) while it runs.
  */
 public class ContactManagerWrapper {
@@ -51,27 +56,41 @@ public class ContactManagerWrapper {
 		new Thread() {
 			public void run() {
 				try {
-					HashMap<String, String> book = readPhoneBook();
-					UserCardList contacts = Papaya.getSession().getContacts();
+					Collection<HashMap<Integer, Object>> book = readPhoneBook();
+					HashSet<Object> known = new HashSet<Object>();
+					for (HashMap<Integer, Object> person : book) {
+						known.add(person.get(PHONE_KEY));
+					}
+					known.remove(null);
+					Session session = Papaya.getSession();
 					if (out) {
-						for (UserCard c : contacts.toList()) {
+						for (UserCard c : session.getContacts().toList()) {
 							String phone = (String) c.ui.get(PHONE_KEY);
-							if (phone != null && !book.containsKey(phone)) {
+							if (phone != null && !known.contains(phone)) {
 								writeContact(c.getName(), phone);
 							}
 						}
 					}
 					if (in) {
-						for (UserCard c : contacts.toList()) {
-							book.remove(c.ui.get(PHONE_KEY));
+						// people already kept (friends too) are not imported again; the rest wait
+						// for the server's contact ids (its answer 1), which adds them
+						known.clear();
+						for (UserCard c : session.getAllContacts().toList()) {
+							known.add(c.ui.get(PHONE_KEY));
+							known.add(c.ui.get(EMAIL_KEY));
 						}
-						for (String phone : book.keySet()) {
-							HashMap<Integer, Object> ui = new HashMap<Integer, Object>();
-							ui.put(1, book.get(phone));
-							ui.put(PHONE_KEY, phone);
-							contacts.insertSort(new UserCard(ui));
+						known.remove(null);
+						Vector<Object> add = new Vector<Object>();
+						add.add(1);
+						for (HashMap<Integer, Object> person : book) {
+							if (!known.contains(person.get(PHONE_KEY)) && !known.contains(person.get(EMAIL_KEY))) {
+								session.getWaitAdds().add(new UserCard(person));
+								add.add(person);
+							}
 						}
-						contacts.fireDataStateChanged();
+						if (add.size() > 1) {
+							Papaya.send(add);
+						}
 					}
 				} catch (Exception e) {
 					LogUtils.e(e, "Failed to sync contacts");
@@ -83,23 +102,36 @@ public class ContactManagerWrapper {
 	}
 
 	/**
-	 * The phone book's numbers, each with its person's name.
+	 * The phone book's people, each as the ui of a card: its name, first phone number and first
+	 * e-mail address.
 	 */
-	private HashMap<String, String> readPhoneBook() {
-		HashMap<String, String> book = new HashMap<String, String>();
-		Cursor c = resolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-				new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER },
-				null, null, null);
+	private Collection<HashMap<Integer, Object>> readPhoneBook() {
+		LinkedHashMap<Long, HashMap<Integer, Object>> people = new LinkedHashMap<Long, HashMap<Integer, Object>>();
+		Cursor c = resolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.MIMETYPE,
+						ContactsContract.Data.DATA1 },
+				ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+				new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE },
+				null);
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {
-					book.put(c.getString(1), c.getString(0));
+					HashMap<Integer, Object> person = people.get(c.getLong(0));
+					if (person == null) {
+						person = new HashMap<Integer, Object>();
+						person.put(1, c.getString(1));
+						people.put(c.getLong(0), person);
+					}
+					int key = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(c.getString(2)) ? PHONE_KEY : EMAIL_KEY;
+					if (!person.containsKey(key)) {
+						person.put(key, c.getString(3));
+					}
 				}
 			} finally {
 				c.close();
 			}
 		}
-		return book;
+		return people.values();
 	}
 
 	private void writeContact(String name, String phone) throws Exception {

@@ -3,11 +3,21 @@ package com.jalvedex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.widget.ExpandableListView;
 
 import com.jalvedex.AppDriver;
+import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.StandInClient;
 import com.jalvedex.base.Session;
+import com.jalvedex.standin.StandInServer;
+import com.jalvedex.utils.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
 	@Test
 	public void peerMessagesAreUnreadUntilTheirChatIsOpen() throws Exception {
+		// Carol writes while Alice is away: it reaches her as history
+		StandInServer.ensureStarted();
+		StandInClient carolsPhone = new StandInClient("13800000003", "secret3");
+		carolsPhone.send(6, -1, 1001, "did you see my note?", String.valueOf(System.currentTimeMillis()));
+		carolsPhone.close();
+
 		final AppDriver app = new AppDriver();
 		app.startAndLogIn("13800000001", "secret1");
 		final Session session = Papaya.getSession();
@@ -30,16 +47,49 @@ public class ChatTest {
 		assertSame(session.getContacts(), sections.get(sections.size() - 1));
 		final UserCard bob = session.getFriends().findByUserID(1002);
 		assertEquals("Bob", bob.getName());
+		final UserCard carol = session.getFriends().findByUserID(1003);
+		session.startChat(1003, 0, 0);
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return carol.messages != null && carol.messages.toString().contains("did you see my note?");
+			}
+		}));
 
-		StandInClient bobsPhone = new StandInClient("13800000002", "secret2");
+		final StandInClient bobsPhone = new StandInClient("13800000002", "secret2");
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return bob.getState() == Card.STATE_ONLINE;
+			}
+		}));
+		// the friends screen hears of a new message
+		PPYActivityManager.openPRIALink(null, "friends://");
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return app.find(FriendsActivity.class) != null;
+			}
+		}));
+		final AtomicInteger changes = new AtomicInteger();
+		((ExpandableListView) ViewUtils.find(app.find(FriendsActivity.class), "friends_list")).getExpandableListAdapter()
+				.registerDataSetObserver(new DataSetObserver() {
+					public void onChanged() {
+						changes.incrementAndGet();
+					}
+				});
 		bobsPhone.send(6, -1, 1001, "are you there?", String.valueOf(System.currentTimeMillis()));
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.messages != null && bob.messages.size() == 1;
 			}
 		}));
+		assertTrue(changes.get() > 0);
 		assertEquals(1, bob.messages.getUnread());
 		assertTrue(session.getChattings().contains(bob));
+		// touching the notification opens Bob's chat
+		NotificationManager nm = (NotificationManager) Papaya.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(session.getChattings().indexOf(bob),
+				shadowOf(n.contentIntent).getSavedIntent().getIntExtra(ChatActivity.EXTRAS_INT_ACTIVE, -1));
+		assertEquals(1, session.getChattings().indexOf(bob));
 
 		session.startChat(1002, 0, 0);
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
@@ -51,7 +101,7 @@ public class ChatTest {
 		bobsPhone.send(6, -1, 1001, "hello?", String.valueOf(System.currentTimeMillis()));
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
-				return bob.messages.size() == 2;
+				return bob.messages.toString().contains("hello?");
 			}
 		}));
 		assertEquals(0, bob.messages.getUnread());
