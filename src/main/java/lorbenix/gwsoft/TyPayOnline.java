@@ -823,12 +823,12 @@ private Context m_context;
     {
         String strMsg;
         if(TY_PAY_STATUS_USER_CONFIRM==mPayStatus)
-            strMsg=getString(R.anim.ppy_translate_out_right);
+            strMsg=getString(R.string.ppy_pay_ty_confirming);
         else
-            strMsg=getString(R.anim.ppy_translate_in_right);
+            strMsg=getString(R.string.ppy_pay_ty_connecting);
         String strCancelBtn=getString(R.string.ppy_pay_alipay_cancel_btn);
         prgsDialog = new ProgressDialog(this);
-        prgsDialog.setTitle(R.anim.ppy_checkinbanner_anim2);
+        prgsDialog.setTitle(R.string.ppy_pay_alipay_title);
         prgsDialog.setMessage(strMsg);
         prgsDialog.setCancelable(false);
         prgsDialog.setButton(strCancelBtn, new DialogInterface.OnClickListener() {
@@ -899,7 +899,7 @@ private Context m_context;
                     Log.v("parseConfirmResponse", "success");
                     prgsDialog.dismiss();
                     new AlertDialog.Builder(TyPayOnline.this)
-                            .setTitle(R.anim.ppy_checkinbanner_anim2)
+                            .setTitle(R.string.ppy_pay_alipay_title)
                             .setMessage(R.string.ppy_pay_confirm_success)
                             .setPositiveButton(R.string.ppy_ok, new DialogInterface.OnClickListener() {
 

@@ -5,9 +5,13 @@ import android.os.Bundle;
 
 /**
  * Stand-in for the Facebook Android SDK (sign-in), which these machines lack: called members only.
- * authorize completes at once with an access token that the stand-in makes.
+ * authorize completes at once with an access token that the stand-in makes for the Facebook user
+ * of this device, "standin-USER-SERIAL", which the stand-in game server reads.
  */
 public class Facebook {
+	/** The Facebook user signed in on this device; a test's own call may set another. */
+	public static String deviceUser = "alice.fb";
+
 	public interface DialogListener {
 		void onComplete(Bundle values);
 
@@ -30,7 +34,7 @@ public class Facebook {
 	}
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-		accessToken = "standin-" + Long.toHexString(System.nanoTime());
+		accessToken = "standin-" + deviceUser + "-" + Long.toHexString(System.nanoTime());
 		Bundle values = new Bundle();
 		values.putString("access_token", accessToken);
 		listener.onComplete(values);

@@ -52,7 +52,7 @@ public class StandInServer {
 	}
 
 	static class Game {
-		int id;
+		int id, version;
 		String name;
 		/** function name to its built-in calls, as the engine stand-in reads it */
 		final LinkedHashMap<String, List<Object>> script = new LinkedHashMap<String, List<Object>>();
@@ -72,6 +72,8 @@ public class StandInServer {
 	final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final LinkedHashMap<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	final List<String[]> items = new ArrayList<String[]>();
+	/** Facebook users linked to accounts: the account's phone */
+	final HashMap<String, String> facebookUsers = new HashMap<String, String>();
 	/** IM accounts by "protocol/username": their password */
 	final HashMap<String, String> ims = new HashMap<String, String>();
 	/** static page name to the page data version it last changed at */
@@ -144,6 +146,8 @@ public class StandInServer {
 				groups.put(g.id, g);
 			} else if ("page".equals(f[0])) {
 				pages.put(f[1], Integer.valueOf(f[2]));
+			} else if ("facebook".equals(f[0])) {
+				facebookUsers.put(f[1], f[2]);
 			} else if ("im".equals(f[0])) {
 				ims.put(f[1] + "/" + f[2], f[3]);
 			} else if ("item".equals(f[0])) {
@@ -152,6 +156,7 @@ public class StandInServer {
 				game = new Game();
 				game.id = Integer.parseInt(f[1]);
 				game.name = f[2];
+				game.version = f.length > 3 ? Integer.parseInt(f[3]) : 1;
 				games.put(game.id, game);
 			} else if ("func".equals(f[0]) && game != null) {
 				// func <name> <built-in number> <args...>: one built-in call of a script function
@@ -311,20 +316,37 @@ public class StandInServer {
 
 		void handle(Vector<?> v) {
 			int cmd = LangUtils.sgetInt(v, 0);
-			if (cmd != 0 && cmd != 400 && account == null) {
+			if (cmd != 0 && cmd != 400 && cmd != 10001 && account == null) {
 				return;
 			}
 			switch (cmd) {
 			case 0:
 				login(v);
 				break;
+			case 10001: { // [10001, token]: Facebook sign-in, answered with the linked account's login
+				String token = LangUtils.nullAsEmpty((String) LangUtils.sget(v, 1));
+				Account a = accountsByPhone.get(facebookUsers.get(token.replaceFirst("^standin-(.*)-[0-9a-f]+$", "$1")));
+				if (a == null) {
+					send(vec(0, 3, "This Facebook account is not linked to an account"));
+				} else {
+					send(vec(10001, 1, a.phone, IOUtils.md5(a.password)));
+				}
+				break;
+			}
 			case 6: // [6, -1, uid, msg, time]
 				if (LangUtils.sgetInt(v, 1) == -1) {
 					relayToUser(LangUtils.sgetInt(v, 2), (String) v.get(3), LangUtils.longValue(v.get(4), System.currentTimeMillis()));
 				}
 				break;
-			case 22: // [22, roomID, msg]
-				relayToRoom(LangUtils.sgetInt(v, 1), (String) v.get(2));
+			case 22: // [22, roomID, msg]; at a game table, the table's chat (41)
+				if (table != 0 && LangUtils.sgetInt(v, 1) == table) {
+					tableChat((String) v.get(2));
+				} else {
+					relayToRoom(LangUtils.sgetInt(v, 1), (String) v.get(2));
+				}
+				break;
+			case 406: // [406, gameID, lang, local version]: the game's files
+				send(gameFiles(LangUtils.sgetInt(v, 1), (String) v.get(2)));
 				break;
 			case 27: // [27, roomID]: join a room (a page's potpSend)
 				joinRoom(LangUtils.sgetInt(v, 1));
@@ -672,16 +694,20 @@ public class StandInServer {
 
 		/**
 		 * 15 and 73 reach the other players as 22, a unicast score (58) as their foe's score (55);
-		 * 68 keeps a best score, and 72 is answered with the asked player's best score (79).
+		 * 68 keeps a best score and ends the single game with it (65), and 72 is answered with the
+		 * asked player's best score (79).
 		 */
 		private void gameTraffic(int cmd, Vector<?> v) {
 			gameLog.add(vec(account.userID, v));
 			int room = LangUtils.sgetInt(v, 1);
 			if (cmd == 68) {
 				String key = account.userID + "/" + game;
+				int best;
 				synchronized (scores) {
-					scores.put(key, Math.max(LangUtils.sgetInt(v, 2), scores.containsKey(key) ? scores.get(key) : 0));
+					best = Math.max(LangUtils.sgetInt(v, 2), scores.containsKey(key) ? scores.get(key) : 0);
+					scores.put(key, best);
 				}
+				send(vec(65, room, best));
 				return;
 			}
 			if (cmd == 72) {
@@ -707,6 +733,17 @@ public class StandInServer {
 				}
 			}
 		}
+
+		/** A chat line at this game table reaches every player there as 41. */
+		private void tableChat(String msg) {
+			List<Conn> players;
+			synchronized (tables) {
+				players = tables.get(table);
+			}
+			for (Conn c : players == null ? new ArrayList<Conn>() : players) {
+				c.send(vec(41, table, vec(-1, account.nickname + ": " + msg)));
+			}
+		}
 	}
 
 	final java.util.Set<String> blocks = new java.util.HashSet<String>();
@@ -729,11 +766,30 @@ public class StandInServer {
 	}
 
 	/**
+	 * [406, gameID, lang, version, (path, type 0, size)...] for the files under res/GAMEID, which
+	 * /a/getgameresource serves.
+	 */
+	Vector<Object> gameFiles(int gameID, String lang) {
+		Game game = games.get(gameID);
+		Vector<Object> files = new Vector<Object>();
+		File[] list = new File(baseDir(), "server/res/" + gameID).listFiles();
+		for (int i = 0; list != null && i < list.length; i++) {
+			files.add(gameID + "/" + list[i].getName());
+			files.add(0);
+			files.add((int) list[i].length());
+		}
+		return vec(406, gameID, lang, game == null ? -1 : game.version, files);
+	}
+
+	/**
 	 * Sends each player the game-start message 121 with the game's stand-in script.
 	 */
 	void startGame(int gameID, int room, Conn[] players, String cachedMd5) {
 		Game game = games.get(gameID);
 		if (game == null) {
+			for (Conn c : players) {
+				c.send(vec(52, gameID));
+			}
 			return;
 		}
 		String[] names = new String[players.length];

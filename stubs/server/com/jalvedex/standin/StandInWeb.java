@@ -34,6 +34,8 @@ public class StandInWeb implements HttpHandler {
 	private final HttpServer http;
 	/** voice records and pictures uploaded, by their id */
 	private final HashMap<String, byte[]> records = new HashMap<String, byte[]>();
+	/** offer credit per user id, from the offers each accepted */
+	private final HashMap<String, Integer> credits = new HashMap<String, Integer>();
 	/** check-ins per user and game */
 	private final HashMap<String, Integer> checkins = new HashMap<String, Integer>();
 
@@ -151,13 +153,20 @@ public class StandInWeb implements HttpHandler {
 			// the card gateway: the payment is never made
 			return new Reply("-1");
 		} else if (path.startsWith("/typay/pay")) {
-			// the carrier billing page: the payment is not made
-			return new Reply("<html><body><p>Payment for " + esc(q.get("productChargeID")) + " was not made.</p>"
-					+ "<a href=\"cancel\">Back</a></body></html>");
+			// the carrier billing page; its confirmation is always refused: nothing is paid
+			if (q.containsKey("confirm")) {
+				return new Reply(402, "Payment refused");
+			}
+			return new Reply("<html><body><p>Pay for " + esc(q.get("productChargeID")) + "?</p>"
+					+ "<a href=\"http://cn.shop.example/typay/pay?confirm=1\">Pay</a> <a href=\"cancel\">Back</a></body></html>");
 		} else if (path.startsWith("/offer/access")) {
 			return new Reply(offer(q));
 		} else if (path.startsWith("/offer/sr")) {
 			return srFeed(q);
+		} else if (path.startsWith("/offer/")) {
+			// the offers' icons, plain placeholders
+			File f = new File(StandInServer.baseDir(), "server/res/offer/" + path.substring("/offer/".length()));
+			return f.isFile() ? bytes(IOUtils.dataFromFile(f)) : new Reply(404, "not found");
 		} else if (path.startsWith("/a/")) {
 			return new Reply(page(path.substring(3), me));
 		}
@@ -342,13 +351,27 @@ public class StandInWeb implements HttpHandler {
 			}
 			r.put("type", req.optInt("type")).put("page", page).put("total_page", pages).put("currency", "papayas").put("offers", offers);
 		} else if ("accept_encrypted".equals(action) || "sr_accept".equals(action)) {
-			r.put("url", "http://cn.offers.example/offer/landing?key=" + req.optString("offer_key", req.optString("sr_oid")));
+			// an offer of a game it has ("game12", "sr12"); its bonus is the user's credit
+			String key = req.optString("offer_key", req.optString("sr_oid"));
+			StandInServer.Game g = server.games.get(LangUtils.parseInt(key.replaceFirst("^(game|sr)", ""), 0));
+			if (g == null || !key.matches("(game|sr)\\d+")) {
+				return r.put("status", 0).put("error", "No such offer").toString();
+			}
+			synchronized (credits) {
+				String user = req.optString("user_id");
+				credits.put(user, (credits.containsKey(user) ? credits.get(user) : 0) + (key.startsWith("sr") ? 5 : 10) * g.id);
+			}
+			r.put("url", "http://cn.offers.example/offer/landing?key=" + key);
 		} else if ("sr_config".equals(action)) {
 			r.put("app_id", req.optString("app_id")).put("url", "http://cn.offers.example/offer/sr").put("currency", "papayas")
 					.put("giftcard", 0).put("showDirectOffer", 1).put("showProblems", 0).put("separator", "_");
 		} else if ("query".equals(action)) {
 			JSONObject payload = new JSONObject(req.optString("payload", "{}"));
-			r.put("result", new JSONObject().put("user_id", payload.opt("user_id")).put("credit", 0));
+			Integer credit;
+			synchronized (credits) {
+				credit = credits.get(payload.optString("user_id"));
+			}
+			r.put("result", new JSONObject().put("user_id", payload.opt("user_id")).put("credit", credit == null ? 0 : credit));
 		} else if (!"logon".equals(action) && !"referrer_report".equals(action) && !"notification".equals(action)) {
 			r.put("status", 0).put("error", "unknown action " + action);
 		}

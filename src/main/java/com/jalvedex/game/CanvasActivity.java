@@ -13,16 +13,19 @@ import android.widget.TextView;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.RR;
+import com.jalvedex.view.charge.Signal;
+import com.jalvedex.view.charge.SignalReceiver;
 
 import java.util.ArrayList;
 import java.util.Vector;
 
 /**
  * The game screen: a GameEngine in the AbsoluteLayout "gameengine_layout", started with the
- * extras of PotpWebGameBridge, with the in-game chat lines and the script's options menu.
+ * extras of PotpWebGameBridge, with the in-game chat lines and the script's options menu. It
+ * receives the charge dialog's signals: closing it reports the charge to the script.
  */
 @SuppressWarnings("deprecation")
-public class CanvasActivity extends Activity {
+public class CanvasActivity extends Activity implements SignalReceiver {
 	public static CanvasActivity instance;
 	/** The check period that the server sets (cmd 84), 0 when none runs. */
 	static int checkTaskPeriod;
@@ -57,6 +60,10 @@ public class CanvasActivity extends Activity {
 		engine = new GameEngine(this);
 		((AbsoluteLayout) findViewById(RR.id("gameengine_layout"))).addView(engine,
 				new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0, 0));
+		// keys go to the engine, as its PGLView takes them
+		engine.setFocusable(true);
+		engine.setFocusableInTouchMode(true);
+		engine.requestFocus();
 		gameAttribute = getIntent().getIntExtra("attribute", 0);
 		engine.initialize(getIntent().getIntExtra("orientation", -1), getIntent().getIntExtra("roomid", 0),
 				getIntent().getIntExtra("myid", 0), getIntent().getStringArrayExtra("playernames"),
@@ -148,6 +155,18 @@ public class CanvasActivity extends Activity {
 	public void setChargeCallback(ObjNative callback, Object param) {
 		chargeCallback = callback;
 		chargeParam = param;
+	}
+
+	/**
+	 * The charge dialog closed: the script's callback gets its param and the result, 0 (unpaid),
+	 * since nothing is ever charged.
+	 */
+	public void handleSignal(Signal signal) {
+		if (signal == Signal.CLOSE && chargeCallback != null) {
+			ObjNative callback = chargeCallback;
+			chargeCallback = null;
+			engine.callfunc(callback, new Object[] { chargeParam, 0 });
+		}
 	}
 
 	/**

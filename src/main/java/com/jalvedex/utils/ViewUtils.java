@@ -31,6 +31,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.RR;
 import com.jalvedex.view.PPYAbsoluteLayout;
 import com.jalvedex.view.ViewControl;
+import com.jalvedex.view.charge.SignalReceiver;
 import com.jalvedex.view.charge.SimpleCustomDialog;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
@@ -207,11 +208,15 @@ public class ViewUtils {
 	}
 
 	/**
-	 * Opens the charge dialog titled title, its window at (x, y) and w wide, waiting for the
-	 * payment's result.
+	 * Opens the charge dialog titled title, its window at (x, y) and w wide, with a that receives
+	 * its signals. Nothing is charged here, so the wait ends at once in the done state, whose OK
+	 * closes the dialog.
 	 */
 	public static void showCharge(Activity a, String title, int x, int y, int w) {
 		SimpleCustomDialog dlg = new SimpleCustomDialog(a);
+		if (a instanceof SignalReceiver) {
+			dlg.registerSignalReceiver((SignalReceiver) a);
+		}
 		dlg.setTitle(title);
 		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 		lp.gravity = Gravity.LEFT | Gravity.TOP;
@@ -221,6 +226,7 @@ public class ViewUtils {
 		dlg.getWindow().setAttributes(lp);
 		dlg.setWaitingState("charge");
 		dlg.show();
+		dlg.setDoneState();
 	}
 
 	public static void setVisibility(Object o, int visibility) {

@@ -943,7 +943,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
                     bt.setText("China");
                     
                     TextView tv = (TextView) submitView.findViewById(RR.id("score_label"));
-                    tv.setText(RR.stringID("score") + score);
+                    tv.setText(Papaya.getString("score") + score);
                     
                     ((View)submitView.findViewById(RR.id("select_country"))).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {

@@ -82,6 +82,10 @@ public class WebScriptWidgetsTest {
 		buttons.getChildAt(1).performClick();
 		assertEquals("javascript:onHoribarTapped('bar1', 1)", shadowOf(view).getLastLoadedUrl());
 
+		// the score dialog shows the score
+		script.showSubmitScoreDialog(42);
+		assertEquals("Score: 42", ((TextView) view.findViewById(RR.id("score_label"))).getText().toString());
+
 		// the page can take its options menu away and give it back
 		script.enableMenu_(0);
 		assertFalse(home.onPrepareOptionsMenu(new RoboMenu(home)));
