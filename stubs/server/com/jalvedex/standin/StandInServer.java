@@ -72,6 +72,8 @@ public class StandInServer {
 	final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final LinkedHashMap<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	final List<String[]> items = new ArrayList<String[]>();
+	/** app packages the server knows: their type (0 game, 1 not a game, 4 first party) */
+	final HashMap<String, Integer> packages = new HashMap<String, Integer>();
 	/** Facebook users linked to accounts: the account's phone */
 	final HashMap<String, String> facebookUsers = new HashMap<String, String>();
 	/** IM accounts by "protocol/username": their password */
@@ -87,7 +89,7 @@ public class StandInServer {
 	int nextTable = 1;
 	final java.util.concurrent.atomic.AtomicInteger nextContact = new java.util.concurrent.atomic.AtomicInteger(5000);
 	private ServerSocket serverSocket;
-	StandInWeb web;
+	public StandInWeb web;
 
 	private static StandInServer running;
 
@@ -146,6 +148,8 @@ public class StandInServer {
 				groups.put(g.id, g);
 			} else if ("page".equals(f[0])) {
 				pages.put(f[1], Integer.valueOf(f[2]));
+			} else if ("package".equals(f[0])) {
+				packages.put(f[1], Integer.valueOf(f[2]));
 			} else if ("facebook".equals(f[0])) {
 				facebookUsers.put(f[1], f[2]);
 			} else if ("im".equals(f[0])) {

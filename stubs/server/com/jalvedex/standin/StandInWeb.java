@@ -36,6 +36,8 @@ public class StandInWeb implements HttpHandler {
 	private final HashMap<String, byte[]> records = new HashMap<String, byte[]>();
 	/** offer credit per user id, from the offers each accepted */
 	private final HashMap<String, Integer> credits = new HashMap<String, Integer>();
+	/** the login records taken: "phone errorid" (-1 for a success) */
+	public final java.util.List<String> loginRecords = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** check-ins per user and game */
 	private final HashMap<String, Integer> checkins = new HashMap<String, Integer>();
 
@@ -125,8 +127,10 @@ public class StandInWeb implements HttpHandler {
 		} else if (path.startsWith("/a/misc/check_package")) {
 			JSONObject types = new JSONObject();
 			JSONArray packages = new JSONArray(LangUtils.nullAsEmpty(q.get("packages")).length() == 0 ? "[]" : q.get("packages"));
+			// each package's type as the data file gives it (0 game, 1 not a game), else 3 (not found)
 			for (int i = 0; i < packages.length(); i++) {
-				types.put(packages.getString(i), packages.getString(i).startsWith("com.jalvedex") ? 1 : 2);
+				Integer known = server.packages.get(packages.getString(i));
+				types.put(packages.getString(i), known == null ? 3 : known);
 			}
 			return new Reply(types.toString());
 		} else if (path.startsWith("/a/misc/json_cg_log")) {
@@ -134,6 +138,13 @@ public class StandInWeb implements HttpHandler {
 			String data = com.jalvedex.utils.WebUtils.decrypt(q.get("e"));
 			String user = data == null || !data.startsWith("{") ? null : new JSONObject(data).optString("user", "");
 			return new Reply(q.get("c") != null && user != null && (user.length() == 0 || server.accountsByPhone.containsKey(user)) ? "1" : "0");
+		} else if (path.startsWith("/a/log/json_addLogin")) {
+			// a login record is taken when it names this app and an account's phone
+			boolean known = q.get("appid") != null && server.accountsByPhone.containsKey(q.get("userid"));
+			if (known) {
+				loginRecords.add(q.get("userid") + " " + q.get("errorid"));
+			}
+			return new Reply(new JSONObject().put("status", known ? 1 : 0).toString());
 		} else if (path.startsWith("/a/checkin/json_checkin")) {
 			return new Reply(checkin(q).toString());
 		} else if (path.startsWith("/a/getgameresource")) {

@@ -279,6 +279,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 PPYActivityManager.startActivity(new Intent(Papaya.getApplicationContext(), LoginWebActivity.class));
             } else {
                 PPYActivityManager.showOverlayDialog(5);
+                PPYEventHandler.loginStart(phone);
                 papaya.send(0, 6, PapayaConfig.VERSION, phone, pass, revision, PapayaConfig.SOURCE, SysUtils.WIDTH, "zh_CN", SysUtils.HEIGHT);
 
                 CanvasActivity ca = PPYActivityManager.findSingletonActivity(CanvasActivity.class);
@@ -319,6 +320,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 }
 
                 util.write("papayauserid", util.dumps(userID));
+                PPYEventHandler.loginSuccess(System.currentTimeMillis());
 
                 PPYActivityManager.removeOverlayDialog(5);
                 PPYActivityManager.removeOverlayDialog(11);
@@ -349,6 +351,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 } else if (errCode == 3) {
                     msg = (String) s.get(2);
                 }
+                PPYEventHandler.loginFail(String.valueOf(errCode));
 
                 PPYActivityManager.removeOverlayDialog(5);
                 PPYActivityManager.removeOverlayDialog(11);

@@ -309,7 +309,9 @@ public class CheckinBanner extends FrameLayout {
    * message queue. The getParent check makes repeated hides harmless.
    */
   private void hide(boolean post) {
-    if (post) {
+    // Only a banner on screen posts its removal: a post on a detached view would wait for its
+    // next attach and take the next banner away.
+    if (post && getParent() != null) {
       post(new Runnable() {
         @Override
         public void run() {

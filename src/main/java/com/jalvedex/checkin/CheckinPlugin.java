@@ -3,6 +3,7 @@ package com.jalvedex.checkin;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvedex.service.AppManager;
 import com.jalvedex.service.PPYBasePlugin;
 import com.jalvedex.utils.ViewUtils;
 
@@ -35,18 +36,18 @@ public class CheckinPlugin extends PPYBasePlugin {
 	}
 
 	/**
-	 * The flags that CheckinDialog and the pages' globalUpdate write.
+	 * The flag that CheckinDialog's saveDisableSettings and the pages' globalUpdate write: "1"
+	 * when the user chose not to check in.
 	 */
 	boolean isTurnedOff() {
 		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return "true".equals(prefs.getString("global_cache_checkin2_pop_closed", "false"))
-				|| "true".equals(prefs.getString("GLOBAL_SETTING_DISABLE_TEMP", "false"));
+		return "1".equals(prefs.getString("global_cache_checkin2_pop_closed", "0"));
 	}
 
 	@Override
 	public void work() {
 		String pkg = CheckinUtil.getCurrentPackage();
-		if (pkg == null || pkg.equals(context.getPackageName()) || pkg.equals(shownFor) || isTurnedOff()) {
+		if (pkg == null || pkg.equals(context.getPackageName()) || pkg.equals(shownFor) || !AppManager.isGame(pkg) || isTurnedOff()) {
 			return;
 		}
 		shownFor = pkg;

@@ -19,8 +19,10 @@ import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
 import com.jalvedex.base.SplashActivity;
 import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.SysUtils;
 import com.jalvedex.utils.WebUtils;
+import com.jalvedex.utils.util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,8 +38,8 @@ import org.json.JSONException;
 
 /**
  * Background plugin that polls the server for offline messages and posts them as status-bar
- * notifications, but only when the app is not in the foreground and a session with a non-zero user
- * ID exists.
+ * notifications, but only when the app is not in the foreground and there is a user: the session's,
+ * or after a boot the one that Session stored.
  */
 public class OffLineNotificationPlugin extends PPYBasePlugin  {
     private static final String GA_CATEGOR_CHAT = "client_notif_display_chat";
@@ -324,19 +326,20 @@ public class OffLineNotificationPlugin extends PPYBasePlugin  {
 			Log.d("OP", "应用正在前台...");
 		} else {
 			Session session = Papaya.getSession();
-			if (session != null) {
-				int uid = session.getUserID();
-				if (uid != 0) {
-					// 取出JSON字符串
-					try {
-						// 对字符串分析处理
-						JSONArray messages = new JSONArray(sendSimpleHttp(uid));
-						parseMessages(messages);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					} catch (ClassCastException e){
-						e.printStackTrace();
-					}
+			// A process that BootReceiver started has no session: the user id that Session keeps
+			// is used then.
+			int uid = session != null ? session.getUserID()
+					: util.exist(NotifyingPlugin.RMS_USERID) ? LangUtils.intValue(util.loads(util.read(NotifyingPlugin.RMS_USERID))) : 0;
+			if (uid != 0) {
+				// 取出JSON字符串
+				try {
+					// 对字符串分析处理
+					JSONArray messages = new JSONArray(sendSimpleHttp(uid));
+					parseMessages(messages);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (ClassCastException e){
+					e.printStackTrace();
 				}
 			}
 		}

@@ -159,7 +159,7 @@ public class PapayaService extends Service {
 	private static final String BUNDLE_KEY_VERSION = "VERSION";
 	private static final String BUNDLE_KEY_TIMESTAMP = "TIMESTAMP";
 	private static SimpleDateFormat sdf = new SimpleDateFormat(
-			"yyyy-mm-dd HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 	private static final String BROADCASTPERMISSION = "com.jalvedex.service.PERMISSION";
 
 	private Map<String, PPYPluginReceiver> receivers;

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.login.LoginWebActivity;
+import com.jalvedex.standin.StandInServer;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,12 @@ public class StartTest {
 			}
 		}));
 		assertTrue(script.ajaxGet_convert_("data", 0).contains("Welcome, Alice"));
+		// the failed and the successful login are recorded and posted
+		final List<String> records = StandInServer.ensureStarted().web.loginRecords;
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return records.contains("13800000001 3") && records.contains("13800000001 -1");
+			}
+		}));
 	}
 }

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
+
+import com.jalvedex.service.AppManager;
+import com.jalvedex.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinPluginTest {
@@ -38,19 +44,56 @@ public class CheckinPluginTest {
 				.setTasks(Arrays.asList(task));
 	}
 
+	private static void install(String pkg) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.name = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
 	@Test
-	public void showsTheBannerForAGameInFrontUnlessTurnedOff() {
+	public void showsTheBannerForAGameInFrontUnlessTurnedOff() throws Exception {
+		StandInServer.ensureStarted();
 		Context app = RuntimeEnvironment.getApplication();
+		for (String pkg : new String[] { "com.example.farm", "com.example.fish", "com.android.launcher" }) {
+			install(pkg);
+		}
+		// the app types, as the server tells them
+		AppManager.initialize(app);
+		for (long end = System.currentTimeMillis() + 20000; !AppManager.isGame("com.example.fish") && System.currentTimeMillis() < end;) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
 		CheckinPlugin plugin = new CheckinPlugin(app);
 		assertTrue(plugin.getName().startsWith("CheckIn"));
+		inFront("com.android.launcher");
+		plugin.work();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, banners());
+
 		inFront("com.example.farm");
 		plugin.work();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, banners());
 
+		// hidden, and hidden again while off screen (as a main screen's resume does): the next
+		// banner stays
 		CheckinDispWrapper.getInstance().hide();
-		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("global_cache_checkin2_pop_closed", "true").commit();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, banners());
+		CheckinDispWrapper.getInstance().hide();
 		inFront("com.example.fish");
+		plugin.work();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, banners());
+		CheckinDispWrapper.getInstance().hide();
+		ShadowLooper.idleMainLooper();
+
+		// "don't check in", as the check-in dialog saves it
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("global_cache_checkin2_pop_closed", "1").commit();
+		inFront("com.example.farm");
 		plugin.work();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, banners());
