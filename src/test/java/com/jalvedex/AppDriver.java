@@ -16,6 +16,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.SplashActivity;
 import com.jalvedex.login.LoginWebActivity;
+import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
 
 import org.robolectric.Robolectric;
@@ -114,6 +115,23 @@ public class AppDriver {
 			throw new AssertionError("no main screen");
 		}
 		return find(EntryActivity.class);
+	}
+
+	/**
+	 * The page screen of the main screen's tab name, made the current tab, once it shows a page.
+	 */
+	public WebActivity tab(final EntryActivity entry, String name) throws Exception {
+		entry.setCurrentTab(EntryActivity.getTabIndex(name));
+		final String id = "papaya" + EntryActivity.getTabIndex(name);
+		if (!runUntil(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				Activity tab = entry.getLocalActivityManager().getActivity(id);
+				return tab != null && ((WebActivity) tab).getWebViewController().getTopWebView() != null;
+			}
+		})) {
+			throw new AssertionError("no page in tab " + name);
+		}
+		return (WebActivity) entry.getLocalActivityManager().getActivity(id);
 	}
 
 	/**

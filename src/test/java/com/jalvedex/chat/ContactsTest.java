@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.Session;
 import com.jalvedex.utils.ViewUtils;
-import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
@@ -50,14 +48,7 @@ public class ContactsTest {
 		final AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
 		final Session session = Papaya.getSession();
-		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebViewController c = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya0")).getWebViewController();
+		WebViewController c = app.tab(entry, "home").getWebViewController();
 		c.openUrl("papaya://synccontactsimport");
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {

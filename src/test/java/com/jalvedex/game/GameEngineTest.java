@@ -3,14 +3,12 @@ package com.jalvedex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.utils.LangUtils;
-import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
@@ -28,13 +26,7 @@ public class GameEngineTest {
 	public void aStandInScriptBuildsAViewAndSendsARoomMessage() throws Exception {
 		final AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000002", "secret2");
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity game = entry.getLocalActivityManager().getActivity("papaya2");
-				return game != null && ((WebActivity) game).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebViewController lobby = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya2")).getWebViewController();
+		WebViewController lobby = app.tab(entry, "game").getWebViewController();
 		lobby.shouldOverrideUrlLoading(lobby.getTopWebView(), "papaya://playsinglegame~12");
 		final List<Vector<Object>> traffic = StandInServer.ensureStarted().gameLog;
 		assertTrue(app.runUntil(20000, new Callable<Boolean>() {

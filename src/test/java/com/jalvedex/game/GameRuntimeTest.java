@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
@@ -25,7 +24,6 @@ import com.jalvedex.base.RR;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.view.CustomDialog;
-import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
@@ -87,13 +85,7 @@ public class GameRuntimeTest {
 		shadowOf((LocationManager) Papaya.getApplicationContext().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity lobby = entry.getLocalActivityManager().getActivity("papaya2");
-				return lobby != null && ((WebActivity) lobby).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebViewController lobby = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya2")).getWebViewController();
+		WebViewController lobby = app.tab(entry, "game").getWebViewController();
 
 		// the game's files, as the lobby page asks for them
 		assertEquals(1, lobby.getTopWebView().getPapayaScript().gameDownload_lang_name_(51, "zh_CN", "Puzzle"));

@@ -3,13 +3,11 @@ package com.jalvedex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.StandInClient;
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
@@ -26,13 +24,7 @@ public class GameTableTest {
 	public void anUnknownGameDropsTheMaskAndATablesChatReachesTheGame() throws Exception {
 		final AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity lobby = entry.getLocalActivityManager().getActivity("papaya2");
-				return lobby != null && ((WebActivity) lobby).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		final WebViewController lobby = ((WebActivity) entry.getLocalActivityManager().getActivity("papaya2")).getWebViewController();
+		final WebViewController lobby = app.tab(entry, "game").getWebViewController();
 		final View mask = ReflectionHelpers.getField(lobby, "loadingView");
 		lobby.shouldOverrideUrlLoading(lobby.getTopWebView(), "papaya://playsinglegame~99");
 		assertEquals(View.VISIBLE, mask.getVisibility());

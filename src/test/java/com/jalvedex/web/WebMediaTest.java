@@ -34,14 +34,7 @@ public class WebMediaTest {
 	public void aCancelledCameraTellsThePageAndAPhotoIsUploaded() throws Exception {
 		AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebActivity home = (WebActivity) entry.getLocalActivityManager().getActivity("papaya0");
+		WebActivity home = app.tab(entry, "home");
 		final PPYWebView view = home.getWebViewController().getTopWebView();
 		ShadowActivity screen = shadowOf(home);
 

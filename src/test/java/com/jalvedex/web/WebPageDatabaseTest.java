@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ public class WebPageDatabaseTest {
 	public void staticPagesAreKeptAtTheServersVersionAndAMissingPageShowsTheError() throws Exception {
 		AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
+		WebViewController c = app.tab(entry, "home").getWebViewController();
 		final WebPageManager pages = WebPageManager.getInstance();
 		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -36,8 +35,6 @@ public class WebPageDatabaseTest {
 		}));
 		assertFalse(pages.newPageContent("static_home", true).contains("Alice"));
 
-		Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-		final WebViewController c = ((WebActivity) home).getWebViewController();
 		c.openUrl("papaya://slidenewpage?http://cn.gameserver.example/nothing");
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.jalvedex.AppDriver;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageStackTest {
@@ -25,14 +23,7 @@ public class WebPageStackTest {
 	public void newPagePushesAndSlideBackPops() throws Exception {
 		AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebActivity home = (WebActivity) entry.getLocalActivityManager().getActivity("papaya0");
+		WebActivity home = app.tab(entry, "home");
 		WebViewController c = home.getWebViewController();
 		assertEquals(1, c.getHistories().size());
 		PPYWebView first = c.getTopWebView();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScriptWidgetsTest {
@@ -44,14 +42,7 @@ public class WebScriptWidgetsTest {
 	public void widgetsShowWhatThePageGivesAndAnswerThePage() throws Exception {
 		AppDriver app = new AppDriver();
 		final EntryActivity entry = app.startAndLogIn("13800000001", "secret1");
-		entry.setCurrentTab(EntryActivity.getTabIndex("home"));
-		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				Activity home = entry.getLocalActivityManager().getActivity("papaya0");
-				return home != null && ((WebActivity) home).getWebViewController().getTopWebView() != null;
-			}
-		}));
-		WebActivity home = (WebActivity) entry.getLocalActivityManager().getActivity("papaya0");
+		WebActivity home = app.tab(entry, "home");
 		WebViewController c = home.getWebViewController();
 		PPYWebView view = c.getTopWebView();
 		WebScript script = view.getPapayaScript();
