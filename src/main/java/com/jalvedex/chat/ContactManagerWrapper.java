@@ -57,16 +57,15 @@ public class ContactManagerWrapper {
 			public void run() {
 				try {
 					Collection<HashMap<Integer, Object>> book = readPhoneBook();
-					HashSet<Object> known = new HashSet<Object>();
-					for (HashMap<Integer, Object> person : book) {
-						known.add(person.get(PHONE_KEY));
-					}
-					known.remove(null);
 					Session session = Papaya.getSession();
 					if (out) {
+						HashSet<Object> inBook = new HashSet<Object>();
+						for (HashMap<Integer, Object> person : book) {
+							inBook.add(person.get(PHONE_KEY));
+						}
 						for (UserCard c : session.getContacts().toList()) {
 							String phone = (String) c.ui.get(PHONE_KEY);
-							if (phone != null && !known.contains(phone)) {
+							if (phone != null && !inBook.contains(phone)) {
 								writeContact(c.getName(), phone);
 							}
 						}
@@ -74,16 +73,16 @@ public class ContactManagerWrapper {
 					if (in) {
 						// people already kept (friends too) are not imported again; the rest wait
 						// for the server's contact ids (its answer 1), which adds them
-						known.clear();
+						HashSet<Object> kept = new HashSet<Object>();
 						for (UserCard c : session.getAllContacts().toList()) {
-							known.add(c.ui.get(PHONE_KEY));
-							known.add(c.ui.get(EMAIL_KEY));
+							kept.add(c.ui.get(PHONE_KEY));
+							kept.add(c.ui.get(EMAIL_KEY));
 						}
-						known.remove(null);
+						kept.remove(null);
 						Vector<Object> add = new Vector<Object>();
 						add.add(1);
 						for (HashMap<Integer, Object> person : book) {
-							if (!known.contains(person.get(PHONE_KEY)) && !known.contains(person.get(EMAIL_KEY))) {
+							if (!kept.contains(person.get(PHONE_KEY)) && !kept.contains(person.get(EMAIL_KEY))) {
 								session.getWaitAdds().add(new UserCard(person));
 								add.add(person);
 							}

@@ -208,9 +208,9 @@ public class ViewUtils {
 	}
 
 	/**
-	 * Opens the charge dialog titled title, its window at (x, y) and w wide, with a that receives
-	 * its signals. Nothing is charged here, so the wait ends at once in the done state, whose OK
-	 * closes the dialog.
+	 * Opens the charge dialog titled title, its window at (x, y) and w wide; a gets its signals
+	 * when it is a SignalReceiver. Nothing is charged here, so the wait ends at once in the done
+	 * state, whose OK closes the dialog.
 	 */
 	public static void showCharge(Activity a, String title, int x, int y, int w) {
 		SimpleCustomDialog dlg = new SimpleCustomDialog(a);
