@@ -353,9 +353,9 @@ public class EntryActivity extends ActivityGroup {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		// The menu is cleared and then filled by the current tab activity, so each tab shows only
-		// its own items.
-		getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
-		return super.onPrepareOptionsMenu(menu);
+		// its own items; no menu shows while the tab activity answers false.
+		boolean show = getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu) && show;
 	}
 
 	@Override

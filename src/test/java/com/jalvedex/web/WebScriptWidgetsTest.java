@@ -77,11 +77,11 @@ public class WebScriptWidgetsTest {
 		script.showSubmitScoreDialog(42);
 		assertEquals("Score: 42", ((TextView) view.findViewById(RR.id("score_label"))).getText().toString());
 
-		// the page can take its options menu away and give it back
+		// the page can take the main screen's options menu away and give it back
 		script.enableMenu_(0);
-		assertFalse(home.onPrepareOptionsMenu(new RoboMenu(home)));
+		assertFalse(entry.onPrepareOptionsMenu(new RoboMenu(entry)));
 		script.enableMenu_(1);
-		assertTrue(home.onPrepareOptionsMenu(new RoboMenu(home)));
+		assertTrue(entry.onPrepareOptionsMenu(new RoboMenu(entry)));
 
 		// a web dialog keeps its Close button on screen
 		script.webDlgShow_("static_more");
