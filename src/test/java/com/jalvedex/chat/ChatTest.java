@@ -47,6 +47,11 @@ public class ChatTest {
 		assertSame(session.getContacts(), sections.get(sections.size() - 1));
 		final UserCard bob = session.getFriends().findByUserID(1002);
 		assertEquals("Bob", bob.getName());
+		// the friends screen tells a status line's age in words
+		session.getFriends().updateMiniblog(1002, "at work", 60);
+		assertEquals("1 minute ago", bob.getTimeLabel());
+		session.getFriends().updateMiniblog(1002, "at work", 300);
+		assertEquals("5 minutes ago", bob.getTimeLabel());
 		final UserCard carol = session.getFriends().findByUserID(1003);
 		session.startChat(1003, 0, 0);
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
