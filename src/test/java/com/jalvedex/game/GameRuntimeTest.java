@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -116,6 +118,13 @@ public class GameRuntimeTest {
 		assertEquals(Color.RED, engine.buffers.get(1).getPixel(5, 5));
 		int sprite = engine.buffers.get(1).getPixel(45, 5);
 		assertTrue(Math.abs(Color.red(sprite) - 0x20) <= 8 && Math.abs(Color.blue(sprite) - 0xe0) <= 8);
+		// and the game view draws buffer 1 on screen
+		View screen = canvas.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int[] at = new int[2];
+		engine.getChildAt(0).getLocationInWindow(at);
+		assertEquals(Color.RED, shot.getPixel(at[0] + (int) (5 * engine.scaleX), at[1] + (int) (5 * engine.scaleY)));
 		// sound, the chat view, the menu
 		assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "soundPlayers")).size());
 		assertEquals((int) (16 * engine.scaleX), canvas.content.fontsize);
