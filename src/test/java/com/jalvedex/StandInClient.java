@@ -47,7 +47,16 @@ public class StandInClient {
 		}
 	}
 
+	/** Closes once the server has read all that was sent: it ends the connection when it sees the end. */
 	public void close() {
+		try {
+			socket.shutdownOutput();
+			while (in.read() != -1) {
+				// what the server still sends
+			}
+		} catch (Exception e) {
+			// already gone
+		}
 		IOUtils.close(socket);
 	}
 }

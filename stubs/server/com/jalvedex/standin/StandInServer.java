@@ -297,6 +297,7 @@ public class StandInServer {
 			} finally {
 				conns.remove(this);
 				leaveAll();
+				close();
 			}
 		}
 
