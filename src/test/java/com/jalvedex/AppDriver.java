@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -24,20 +28,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part for the program under Robolectric, as Android would: a Wi-Fi network,
  * the stand-in server, and every activity that the program starts is created and resumed, and
- * destroyed once it finishes.
+ * destroyed once it finishes; each page that a WebView of theirs loads finishes loading.
  */
 public class AppDriver {
 	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<WebView, ShadowWebView.LoadDataWithBaseURL> finished = new WeakHashMap<WebView, ShadowWebView.LoadDataWithBaseURL>();
 
 	public AppDriver() throws Exception {
 		StandInServer.ensureStarted();
@@ -81,6 +89,8 @@ public class AppDriver {
 				if (c.get().isFinishing() && !c.get().isDestroyed()) {
 					c.pause().stop().destroy();
 					controllers.remove(c);
+				} else {
+					finishPageLoads(c.get().getWindow().getDecorView());
 				}
 			}
 			if (done.call()) {
@@ -89,6 +99,24 @@ public class AppDriver {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/**
+	 * A WebView's client hears onPageFinished once for each page that it loads, as on a device
+	 * (Robolectric's WebView makes no such call); tabs are in their host's view tree.
+	 */
+	private void finishPageLoads(View v) {
+		if (v instanceof WebView) {
+			ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+			WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+			if (page != null && finished.put((WebView) v, page) != page && client != null) {
+				client.onPageFinished((WebView) v, page.baseUrl);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				finishPageLoads(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/**

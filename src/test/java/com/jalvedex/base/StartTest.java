@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.login.LoginWebActivity;
@@ -16,6 +17,7 @@ import com.jalvedex.web.WebScript;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -76,6 +78,12 @@ public class StartTest {
 		}));
 		// what the static page's script does: the user's part comes by ajax
 		final PPYWebView home = page((WebActivity) entry.getLocalActivityManager().getActivity("papaya0"));
+		// the page has loaded: its loading mask goes
+		assertTrue(app.runUntil(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ((View) ReflectionHelpers.getField(home.getController(), "loadingView")).getVisibility() == View.GONE;
+			}
+		}));
 		WebScript script = (WebScript) shadowOf(home).getJavascriptInterface("Papaya");
 		script.ajaxStart_url_callback_("data", "home", 1);
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {

@@ -14,11 +14,13 @@ import com.jalvedex.login.LoginWebActivity;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
+import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +55,7 @@ public class LaunchApp {
 				}
 				LoginWebActivity login = app.find(LoginWebActivity.class);
 				PPYWebView loginPage = login == null ? null : login.getWebViewController().getTopWebView();
-				if (loginPage != null && !loginSent && shadowOf(loginPage).getLastLoadDataWithBaseURL() != null) {
+				if (loginPage != null && !loginSent && page(login) != null) {
 					loginSent = true;
 					System.out.println("login page: logging in as " + phone);
 					((WebScript) shadowOf(loginPage).getJavascriptInterface("Papaya")).login_pwd_md5_(phone, password, 0);
@@ -85,13 +87,15 @@ public class LaunchApp {
 		System.out.println(done ? "the main screen and its tabs have loaded" : "stopped after " + seconds + " s");
 	}
 
-	/** The page that a page screen shows, once loaded. */
+	/** The page that a page screen shows, once its load has finished (its loading mask gone). */
 	static String page(Activity a) {
 		if (!(a instanceof WebActivity)) {
 			return null;
 		}
-		PPYWebView v = ((WebActivity) a).getWebViewController().getTopWebView();
-		return v == null || shadowOf(v).getLastLoadDataWithBaseURL() == null ? null : shadowOf(v).getLastLoadDataWithBaseURL().baseUrl;
+		WebViewController c = ((WebActivity) a).getWebViewController();
+		PPYWebView v = c.getTopWebView();
+		return v == null || shadowOf(v).getLastLoadDataWithBaseURL() == null
+				|| ((View) ReflectionHelpers.getField(c, "loadingView")).getVisibility() != View.GONE ? null : shadowOf(v).getLastLoadDataWithBaseURL().baseUrl;
 	}
 
 	private void report(Activity a) throws Exception {
