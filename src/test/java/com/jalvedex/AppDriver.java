@@ -20,6 +20,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.SplashActivity;
 import com.jalvedex.login.LoginWebActivity;
+import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
 
@@ -146,7 +147,16 @@ public class AppDriver {
 	}
 
 	/**
-	 * The page screen of the main screen's tab name, made the current tab, once it shows a page.
+	 * True once the page screen's top page has loaded and its loading mask is gone.
+	 */
+	public static boolean pageLoaded(WebActivity a) {
+		PPYWebView v = a.getWebViewController().getTopWebView();
+		return v != null && shadowOf(v).getLastLoadDataWithBaseURL() != null
+				&& ((View) ReflectionHelpers.getField(a.getWebViewController(), "loadingView")).getVisibility() == View.GONE;
+	}
+
+	/**
+	 * The page screen of the main screen's tab name, made the current tab, once its page has loaded.
 	 */
 	public WebActivity tab(final EntryActivity entry, String name) throws Exception {
 		entry.setCurrentTab(EntryActivity.getTabIndex(name));
@@ -154,7 +164,7 @@ public class AppDriver {
 		if (!runUntil(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				Activity tab = entry.getLocalActivityManager().getActivity(id);
-				return tab != null && ((WebActivity) tab).getWebViewController().getTopWebView() != null;
+				return tab != null && pageLoaded((WebActivity) tab);
 			}
 		})) {
 			throw new AssertionError("no page in tab " + name);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.jalvedex.AppDriver;
 import com.jalvedex.login.LoginWebActivity;
@@ -17,7 +16,6 @@ import com.jalvedex.web.WebScript;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,7 +79,7 @@ public class StartTest {
 		// the page has loaded: its loading mask goes
 		assertTrue(app.runUntil(5000, new Callable<Boolean>() {
 			public Boolean call() {
-				return ((View) ReflectionHelpers.getField(home.getController(), "loadingView")).getVisibility() == View.GONE;
+				return AppDriver.pageLoaded((WebActivity) entry.getLocalActivityManager().getActivity("papaya0"));
 			}
 		}));
 		WebScript script = (WebScript) shadowOf(home).getJavascriptInterface("Papaya");

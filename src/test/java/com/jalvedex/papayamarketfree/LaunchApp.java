@@ -14,13 +14,11 @@ import com.jalvedex.login.LoginWebActivity;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
-import com.jalvedex.web.WebViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,13 +87,8 @@ public class LaunchApp {
 
 	/** The page that a page screen shows, once its load has finished (its loading mask gone). */
 	static String page(Activity a) {
-		if (!(a instanceof WebActivity)) {
-			return null;
-		}
-		WebViewController c = ((WebActivity) a).getWebViewController();
-		PPYWebView v = c.getTopWebView();
-		return v == null || shadowOf(v).getLastLoadDataWithBaseURL() == null
-				|| ((View) ReflectionHelpers.getField(c, "loadingView")).getVisibility() != View.GONE ? null : shadowOf(v).getLastLoadDataWithBaseURL().baseUrl;
+		return a instanceof WebActivity && AppDriver.pageLoaded((WebActivity) a)
+				? shadowOf(((WebActivity) a).getWebViewController().getTopWebView()).getLastLoadDataWithBaseURL().baseUrl : null;
 	}
 
 	private void report(Activity a) throws Exception {
