@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +28,7 @@ import com.jalvedex.web.WebScript;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Does the host's part for the program under Robolectric, as Android would: a Wi-Fi network,
  * the stand-in server, and every activity that the program starts is created and resumed, and
- * destroyed once it finishes; each page that a WebView of theirs loads finishes loading.
+ * destroyed once it finishes; each page that a WebView of theirs or of a dialog loads finishes loading.
  */
 public class AppDriver {
 	public final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
@@ -92,6 +94,11 @@ public class AppDriver {
 					controllers.remove(c);
 				} else {
 					finishPageLoads(c.get().getWindow().getDecorView());
+				}
+			}
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) {
+					finishPageLoads(d.getWindow().getDecorView()); // a dialog has a window of its own
 				}
 			}
 			if (done.call()) {

@@ -25,6 +25,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScriptWidgetsTest {
@@ -83,10 +85,17 @@ public class WebScriptWidgetsTest {
 		script.enableMenu_(1);
 		assertTrue(entry.onPrepareOptionsMenu(new RoboMenu(entry)));
 
-		// a web dialog keeps its Close button on screen
+		// a web dialog's page finishes loading, and the dialog keeps its Close button on screen
 		script.webDlgShow_("static_more");
 		CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof WebDialog);
+		final WebDialogViewController page = ((WebDialog) dialog).getController();
+		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return page.getTopWebView() != null && shadowOf(page.getTopWebView()).getLastLoadDataWithBaseURL() != null
+						&& page.loadingView.getVisibility() == View.GONE;
+			}
+		}));
 		assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 		dialog.dismiss();
