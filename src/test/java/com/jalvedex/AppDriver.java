@@ -24,6 +24,7 @@ import com.jalvedex.login.LoginWebActivity;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebScript;
+import com.jalvedex.web.WebViewController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,12 +155,12 @@ public class AppDriver {
 	}
 
 	/**
-	 * True once the page screen's top page has loaded and its loading mask is gone.
+	 * True once the controller's top page has loaded and its loading mask is gone.
 	 */
-	public static boolean pageLoaded(WebActivity a) {
-		PPYWebView v = a.getWebViewController().getTopWebView();
+	public static boolean pageLoaded(WebViewController c) {
+		PPYWebView v = c.getTopWebView();
 		return v != null && shadowOf(v).getLastLoadDataWithBaseURL() != null
-				&& ((View) ReflectionHelpers.getField(a.getWebViewController(), "loadingView")).getVisibility() == View.GONE;
+				&& ((View) ReflectionHelpers.getField(c, "loadingView")).getVisibility() == View.GONE;
 	}
 
 	/**
@@ -171,7 +172,7 @@ public class AppDriver {
 		if (!runUntil(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				Activity tab = entry.getLocalActivityManager().getActivity(id);
-				return tab != null && pageLoaded((WebActivity) tab);
+				return tab != null && pageLoaded(((WebActivity) tab).getWebViewController());
 			}
 		})) {
 			throw new AssertionError("no page in tab " + name);

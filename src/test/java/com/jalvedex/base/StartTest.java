@@ -79,7 +79,7 @@ public class StartTest {
 		// the page has loaded: its loading mask goes
 		assertTrue(app.runUntil(5000, new Callable<Boolean>() {
 			public Boolean call() {
-				return AppDriver.pageLoaded((WebActivity) entry.getLocalActivityManager().getActivity("papaya0"));
+				return AppDriver.pageLoaded(((WebActivity) entry.getLocalActivityManager().getActivity("papaya0")).getWebViewController());
 			}
 		}));
 		WebScript script = (WebScript) shadowOf(home).getJavascriptInterface("Papaya");

@@ -87,7 +87,7 @@ public class LaunchApp {
 
 	/** The page that a page screen shows, once its load has finished (its loading mask gone). */
 	static String page(Activity a) {
-		return a instanceof WebActivity && AppDriver.pageLoaded((WebActivity) a)
+		return a instanceof WebActivity && AppDriver.pageLoaded(((WebActivity) a).getWebViewController())
 				? shadowOf(((WebActivity) a).getWebViewController().getTopWebView()).getLastLoadDataWithBaseURL().baseUrl : null;
 	}
 

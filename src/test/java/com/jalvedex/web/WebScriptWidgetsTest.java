@@ -92,8 +92,7 @@ public class WebScriptWidgetsTest {
 		final WebDialogViewController page = ((WebDialog) dialog).getController();
 		assertTrue(app.runUntil(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return page.getTopWebView() != null && shadowOf(page.getTopWebView()).getLastLoadDataWithBaseURL() != null
-						&& page.loadingView.getVisibility() == View.GONE;
+				return AppDriver.pageLoaded(page);
 			}
 		}));
 		assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
