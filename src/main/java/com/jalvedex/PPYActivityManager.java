@@ -300,9 +300,9 @@ public class PPYActivityManager {
 
     static public void showOverlayDialog(final int type) {
         // Hides any reconnect dialog already showing before it is shown again. This hide call runs
-        // directly on the calling thread, even off the main thread.
+        // on the main thread, posted there when called from another thread.
         if (type == DIALOG_TYPE_RECONNECT) {
-            removeOverlayDialogIMT(DIALOG_TYPE_RECONNECT);
+            removeOverlayDialog(DIALOG_TYPE_RECONNECT);
         }
         if (ViewUtils.isMainThread()) {
             showOverlayDialogIMT(type);
