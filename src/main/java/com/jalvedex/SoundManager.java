@@ -38,12 +38,12 @@ public class SoundManager {
     }
 
     /**
-     * The field is not cleared after release, so calling play() after destroy() would use the
-     * released player.
+     * The field is cleared after release, so calling play() after destroy() does nothing.
      */
     public static void destroy() {
         if (msgPlayer != null) {
             msgPlayer.release();
+            msgPlayer = null;
         }
     }
 }
