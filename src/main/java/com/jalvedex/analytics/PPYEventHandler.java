@@ -103,7 +103,7 @@ public class PPYEventHandler implements PotpConnectionDelegate{
 				logingin = false;
 			}
 		} else {
-			// No post URL is given, so respFromServer throws for this record; the saved copy
+			// No post URL is given, so respFromServer returns null for this record; the saved copy
 			// remains in the db.
 			EventRecord record = new EventRecord(appId, eventParam);
 			saveReport(record);
@@ -138,8 +138,9 @@ public class PPYEventHandler implements PotpConnectionDelegate{
 		String urlString = record.getPostUrl();
 		
 		if(urlString == null){
-			// Thrown as an Error, so the catch(Exception) below does not absorb it.
-			throw new IllegalAccessError("you need to set the url of server address in the record");
+			// Nothing can be sent without a url; the saved event stays in the db.
+			LogUtils.i("you need to set the url of server address in the record");
+			return null;
 		}
 
 		try {
