@@ -426,7 +426,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 card = friends.findByUserID(uid);
             }
             int color = LangUtils.sgetInt(s, 5, 0);
-            if (card == null || getAdmin(uid)) {
+            if (card == null && getAdmin(uid)) {
                 HashMap<Integer, Object> userInfo = new HashMap<Integer, Object>();
                 userInfo.put(0, "");
                 userInfo.put(1, "Chat Admin");
