@@ -65,6 +65,9 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (myHandler != null) {
+			myHandler.removeMessages(INIT);
+		}
 		PPYActivityManager.onDestroyed(this);
 		super.onDestroy();
 	}
