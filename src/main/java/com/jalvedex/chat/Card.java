@@ -38,7 +38,7 @@ public abstract class Card extends AbstractDataStateProvider implements
 	private boolean isBlocked = false;//Specifies this user is blocked
 	private boolean isBlockedMe = false;//whether blocked by this user
 
-	private ProgressBar pb = null;
+	private transient ProgressBar pb = null;
 	/**
 	 * -1 means no colour has been chosen; ChatAdapter draws it as 0.
 	 */
