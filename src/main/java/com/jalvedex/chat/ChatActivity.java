@@ -162,7 +162,7 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 							&& (view.getFirstVisiblePosition() == 0 || size == 0)) {
 					// reach top or empty
-					if (!activeCard.isEndLog()) {
+					if (activeCard != null && !activeCard.isEndLog()) {
 						activeCard.getChatRecord();
 					}
 				}
@@ -721,6 +721,9 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 		// removing the last item steps back one, e.g. index 2 in a list of 3 becomes 1 after
 		// removal.
 		int index = chattings.indexOf(activeCard);
+		if (index < 0) {
+			index = 0;
+		}
 		chattings.remove(activeCard);
 		if (index >= chattings.size()) {
 			index--;
