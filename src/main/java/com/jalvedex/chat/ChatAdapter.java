@@ -130,8 +130,8 @@ public class ChatAdapter extends BasePausableAdapter {
 				ChatMessage msg = card.messages.get(position);
 				String month = getMonth(position, msg);
 				boolean addMonth = getAddMonth(position, msg);
-				// Message types: 1 is system, 2 is self, 3 is a friend, 4 is admin. Type 4 has no
-				// case here, so it is logged as unknown.
+				// Message types: 1 is system, 2 is self, 3 is a friend, 4 is admin. Type 4 uses the
+				// friend layout.
 				switch (msg.type) {
 				case 2:
 					SelfMessageViewHolder sHolder;
@@ -155,6 +155,7 @@ public class ChatAdapter extends BasePausableAdapter {
 					}
 					break;
 				case 3:
+				case 4:
 					FriendMessageViewHolder fHolder;
 					if (convertView == null
 							|| !(convertView.getTag() instanceof FriendMessageViewHolder)) {
@@ -166,7 +167,7 @@ public class ChatAdapter extends BasePausableAdapter {
 					fHolder = (FriendMessageViewHolder) convertView.getTag();
 					fHolder.imageView.refreshWithCard(msg.card);
 					fHolder.messageView.setText(msg.message);
-					// This check is never true inside case 3.
+					// Admin messages get clickable links.
 					if (msg.type == 4) {
 						fHolder.messageView
 								.setMovementMethod(LinkMovementMethod
