@@ -216,7 +216,12 @@ public class CheckinBanner extends FrameLayout {
                   }
                 }
                 else {
-                  dismissProgressBar();
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      dismissProgressBar();
+                    }
+                  });
                   // Message 3 asks the handler to show the login dialog, with the app name in the
                   // bundle and the check-in URL in obj.
                   Message msg = handler.obtainMessage(3);
