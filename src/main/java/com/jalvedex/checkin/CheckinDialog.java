@@ -1,5 +1,6 @@
 package com.jalvedex.checkin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,11 @@ public class CheckinDialog extends OverlayCustomDialog {
 						public void onClick(android.view.View widget) {
 							Toast.makeText(getContext(), "not implemented yet",
 									Toast.LENGTH_LONG).show();
-							super.onClick(widget);
+							try {
+								super.onClick(widget);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					};
 					ss.setSpan(urlspan, start, start + aboutText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -293,7 +298,7 @@ public class CheckinDialog extends OverlayCustomDialog {
 		// created them first.
 		final DynamicTextView dtv = (DynamicTextView) findViewById(RR.id("dialog_message"));
 		dtv.setTypeface(Typeface.DEFAULT_BOLD);
-        dtv.setTextSize(ViewUtils.rp(14));
+        dtv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.rp(14));
         
 		Button b = (Button) findViewById(RR.id("dialog_button_positive"));
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) b.getLayoutParams();
@@ -537,7 +542,7 @@ public class CheckinDialog extends OverlayCustomDialog {
 		// Removes any earlier attachment first, so addView is not called on a view that already
 		// has a parent.
 		if (getParent() != null)
-			hide();
+			hide(false);
 		if (getContext() != null) {
 			if (wm == null) {
 				wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
