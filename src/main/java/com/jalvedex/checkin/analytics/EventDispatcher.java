@@ -51,6 +51,8 @@ public class EventDispatcher {
 
 	public void stop() {
 		try {
+			if (this.handler != null)
+				this.cancelPendingDispathes();
 			if ((dispatcherThread != null)
 					&& (dispatcherThread.getLooper() != null)) {
 				try {
