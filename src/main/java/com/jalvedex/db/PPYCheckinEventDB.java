@@ -173,9 +173,8 @@ public final class PPYCheckinEventDB {
                         .getApplicationInfo(Papaya.getApplicationContext().getPackageName(),
                                 PackageManager.GET_META_DATA);
                 Bundle MANIFEST_METADATA = ai.metaData;
-                // This throws NullPointerException when the manifest has no meta-data. That
-                // exception is not NameNotFoundException, so it is not caught here.
-                source = MANIFEST_METADATA.getString(SOURCE);
+                // When the manifest has no meta-data the source stays empty.
+                source = MANIFEST_METADATA == null ? "" : MANIFEST_METADATA.getString(SOURCE);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -505,10 +504,8 @@ public final class PPYCheckinEventDB {
         String time = format.format(calendar.getTime());
         String condition = createCondition(" $ == strftime(?) and $ == ? and $ == ? and $ == ?", TIME, PACKAGE, USER,
                 EVENT_TYPE);
-        // The match always uses the current CheckinUtil user, while the stored user is userStr.
-        // When the two differ (for example "" for unlogged banners) the lookup misses the row, and
-        // each call inserts a new row.
-        String[] args = new String[] { time, packagename, CheckinUtil.getUser(), eventType };
+        // The match uses userStr, the same user that is stored in the row.
+        String[] args = new String[] { time, packagename, userStr, eventType };
         Cursor c = db.query(true, EVENT_TABLE_NAME, new String[] { COUNT }, condition, args, null, null, null, null);
         int nCnt = 0;
         if (c.moveToFirst()) {
