@@ -189,7 +189,7 @@ public class CNG4 {
 		// When the bitmap is not cached, it is built for this draw and not stored.
 		Bitmap m = buffer[image_count * paletteid + imageid];
 		if (m == null) {
-			m = MakePNG((byte) imageid, (byte) paletteid);
+			m = MakePNG(imageid, paletteid);
 		}
 		// Anchor numbering: rows 1-3 bottom, 4-6 middle, 7-9 top; columns by anchor % 3, where 1
 		// is left, 2 is center and 0 is right.
@@ -219,7 +219,7 @@ public class CNG4 {
 			int anchor, int width, int height, Canvas g) {
 		Bitmap m = buffer[image_count * paletteid + imageid];
 		if (m == null) {
-			m = MakePNG((byte) imageid, (byte) paletteid);
+			m = MakePNG(imageid, paletteid);
 		}
 		if (anchor == 0) {
 			anchor = 7; // top-left
@@ -327,7 +327,7 @@ public class CNG4 {
 				int temp = colorLen + 8 + 4 /* PLTE crc */ + 4 + 4 /* trns length + tag */ + trnses;
 				System.arraycopy(file, pstart, newpltes, newstart, temp);
 
-				temp += newstart;
+				temp += newstart + adding;
 
 				// The CRC covers the tag and data: 4 + colors bytes starting at the tRNS tag.
 				util.writeInt(colors, newpltes, temp - colors - 4 - 4); // write
