@@ -1458,7 +1458,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
                     if (eq) 
                     {
                         result = i;
-                        if (j == '\"') break;
+                        if (b == 29) break;
                     }
                 }
                 return new Integer(result);
@@ -3605,8 +3605,8 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
             case 203: //translate animation
             {
                 float fromX = scaleX * ((Integer)param[0]).intValue();
-                float toX = scaleY * ((Integer)param[1]).intValue();
-                float fromY = scaleX * ((Integer)param[2]).intValue();
+                float toX = scaleX * ((Integer)param[1]).intValue();
+                float fromY = scaleY * ((Integer)param[2]).intValue();
                 float toY = ((Integer)param[3]).intValue() * scaleY;
                 Animation an = new TranslateAnimation(fromX, toX, fromY, toY);
                 an.setStartOffset(((Integer)param[4]).intValue());
@@ -4695,7 +4695,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
         buffers = new Vector<Bitmap>();
         canvass = new Vector<Canvas>();
 
-        File f1 = Papaya.getApplicationContext().getDir("game_data", Context.MODE_WORLD_READABLE);
+        File f1 = Papaya.getApplicationContext().getDir("game_data", Context.MODE_PRIVATE);
         file_path = new File(f1,  "" + gameid);
         if (!file_path.exists()) {
             file_path.mkdirs();
