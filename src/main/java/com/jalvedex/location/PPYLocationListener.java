@@ -181,9 +181,11 @@ public class PPYLocationListener implements LocationListener {
     if (listening.indexOf(controller) != -1) {
       listening.remove(controller);
       LocationManager lm = (LocationManager)Papaya.getApplicationContext().getSystemService("location");
-      // removeUpdates drops this listener for all providers, so other controllers still in the
-      // listening list stop getting fixes too.
-      lm.removeUpdates(this);
+      // removeUpdates drops this listener for all providers, so it is only called once no
+      // controller is left in the listening list.
+      if (listening.isEmpty()) {
+        lm.removeUpdates(this);
+      }
     }
   }
 
