@@ -24,7 +24,7 @@ public class vSocketConnector extends vConnector
   protected int port;
   private InputStream is;
   private OutputStream os;
-  protected boolean running = false;
+  protected volatile boolean running = false;
   protected Vector<byte[]> recvbuffer = new Vector();
   protected Vector<byte[]> sendbuffer = new Vector();
 
@@ -226,8 +226,10 @@ public class vSocketConnector extends vConnector
     head[1] = ((byte)(buf.length >> 16));
     head[2] = ((byte)(buf.length >> 8));
     head[3] = ((byte)buf.length);
-    this.sendbuffer.addElement(head);
-    this.sendbuffer.addElement(buf);
+    synchronized (this.sendbuffer) {
+      this.sendbuffer.addElement(head);
+      this.sendbuffer.addElement(buf);
+    }
     checksend();
     return true;
   }
