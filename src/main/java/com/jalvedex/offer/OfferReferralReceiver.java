@@ -191,7 +191,7 @@ public class OfferReferralReceiver extends BroadcastReceiver
         Intent i = new Intent(intent.getAction());
         // Receivers are queried with an intent that has the same action and extras; the original
         // intent is passed on when they are invoked.
-        i.putExtras(intent.getExtras());
+        i.putExtras(intent);
         List<ResolveInfo> list = pm.queryBroadcastReceivers(i, 0);
 
         if (list != null) {
