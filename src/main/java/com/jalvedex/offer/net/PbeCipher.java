@@ -19,7 +19,7 @@ public final class PbeCipher {
 			SecretKeyFactory keyFac = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 			PBEKeySpec keySpec = new PBEKeySpec(passPhrase.toCharArray());
 			key = keyFac.generateSecret(keySpec);
-			paramSpec = new PBEParameterSpec(salt, 1);
+			paramSpec = new PBEParameterSpec(salt, iterations);
 			cipher = Cipher.getInstance("PBEWithMD5AndDES/CBC/PKCS5Padding");
 			cipher = Cipher.getInstance("PBEWithMD5AndDES");
 		} catch (Exception e) {
