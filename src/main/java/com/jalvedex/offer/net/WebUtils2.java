@@ -149,7 +149,7 @@ public final class WebUtils2 {
 				ret = cipherData.decrypt(ret);
 			}
 		} catch (Exception e) {
-			OfferListCallback.logError("failed to get content from url: %s,%s", url.toString(), e);
+			OfferListCallback.logError("failed to get content from url: %s,%s", String.valueOf(url), e);
 		} finally {
 			SrConfigCallback.closeQuietly(isReader);
 		}
