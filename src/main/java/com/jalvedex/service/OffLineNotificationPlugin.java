@@ -250,8 +250,11 @@ public class OffLineNotificationPlugin extends PPYBasePlugin  {
 				}
 				iconDra = appInfo[0].loadIcon(_ctx.getPackageManager());
 				// getLaunchIntentForPackage returns null for packages with no launcher activity,
-				// and putExtra on it would then throw a NullPointerException.
+				// and such a message is then skipped.
 				intnt = _ctx.getPackageManager().getLaunchIntentForPackage(gamepackagename);		
+				if (intnt == null) {
+					return;
+				}
 				intnt.putExtra("from_not", "game");
 				// Each game gets its own ID, so notifications from different games stack, while a
 				// repeat message for the same game replaces the earlier one.
