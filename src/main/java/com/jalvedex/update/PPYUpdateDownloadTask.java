@@ -138,6 +138,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
 				int size = fis.available();
 				fis.close();
 				if (size == length) {
+					total = offset = length;
 					return null;
 				} else {
 					file.delete();
@@ -212,7 +213,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
 				offset);
 		nm.cancelNotify();
 
-		if (offset.equals(total)) {
+		if (total != 0 && offset.equals(total)) {
 			LogUtils.d("Update Service APK has downloaded");
 			try {
 				if (file.exists()){
@@ -224,7 +225,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
 			if (cfgfile.exists()) {
 				cfgfile.delete();
 			}
-		} else {
+		} else if (total != 0) {
 			try {
 				LogUtils.d(
 						"Update Service ready to write to config file total:%d offset:%d",
