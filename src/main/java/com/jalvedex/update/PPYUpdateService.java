@@ -71,7 +71,7 @@ public class PPYUpdateService extends Service{
 		
 		// Extras are read only after the network and storage check, so a refused start never
 		// touches the intent.
-		Bundle extras = intent.getExtras();
+		Bundle extras = intent != null ? intent.getExtras() : null;
 		if(extras!=null&&!extras.isEmpty()){
 			try{
 				context = this.getApplicationContext();
