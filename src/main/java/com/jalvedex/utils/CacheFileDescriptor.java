@@ -203,8 +203,8 @@ public class CacheFileDescriptor {
   }
   
   /**
-   * Asset children are built from bare names, not joined to the parent asset path, and a listing
-   * error yields an empty vector.
+   * Asset children are joined to the parent asset path, and a listing error yields an empty
+   * vector.
    */
   public Vector subFiles() {
     Vector ret = new Vector();
@@ -220,7 +220,7 @@ public class CacheFileDescriptor {
         String[] subs =Papaya.getApplicationContext().getAssets().list(assetName); 
         if (subs != null) {
           for (int i=0; i<subs.length; i++) {
-            ret.add(new CacheFileDescriptor(subs[i]));
+            ret.add(new CacheFileDescriptor(assetName.length() == 0 ? subs[i] : assetName + "/" + subs[i]));
           }
         }
       } catch (IOException e) {
@@ -236,7 +236,7 @@ public class CacheFileDescriptor {
       if (instream != null) {
         try {
           // The cast holds because openInput returns a FileInputStream for a file descriptor; the
-          // stream is left open because the player reads from its descriptor.
+          // stream is closed once the player has taken its descriptor.
           mp.setDataSource(((FileInputStream)instream).getFD());
         } catch (IllegalArgumentException e) {
           LogUtils.e("failed to set media player data source");
@@ -247,6 +247,12 @@ public class CacheFileDescriptor {
         } catch (Exception e) {
           LogUtils.e("failed to set media player data source");
           succ = false;
+        } finally {
+          try {
+            instream.close();
+          } catch (IOException e) {
+            LogUtils.w(e, "Failed to close stream");
+          }
         }
       } else {
         succ = false;
