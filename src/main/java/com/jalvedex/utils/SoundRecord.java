@@ -90,7 +90,14 @@ public class SoundRecord
     if ((mMediaRecorder01 != null) && (!isStopRecord))
     {
       isStopRecord = true;
-      mMediaRecorder01.stop();
+      try
+      {
+        mMediaRecorder01.stop();
+      }
+      catch (RuntimeException e)
+      {
+        LogUtils.e(e, "error in stopRecord! %s", new Object[] { e.getMessage() });
+      }
       mMediaRecorder01.release();
       mMediaRecorder01 = null;
     }
