@@ -198,7 +198,7 @@ public class WebUtils {
       } catch (JSONException ex) {
         LogUtils.e(ex, "Failed to getJsonString %s", field);
       }
-      return null;
+      return def;
     }
     return def;
   }
