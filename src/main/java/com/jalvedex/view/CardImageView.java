@@ -109,13 +109,13 @@ public class CardImageView extends LazyImageView implements ImageVersion.Delegat
 		if (this.type == type && this.id == id) {
 			if (type == 2) {
 				if (version > 0) {
-					setImageUrl(LangUtils.format("getavatarhead?uid=%d&amp;v=%d", id, version));
+					setImageUrl(LangUtils.format("getavatarhead?uid=%d&v=%d", id, version));
 				} else {
 					setDefaultDrawable(Papaya.getBitmapDrawable("avatar_default"));
 				}
 			} else if (type == 4) {
 				if (version > 0)
-					setImageUrl(LangUtils.format("getgroupicon?cid=%d&amp;v=%d", id, version));
+					setImageUrl(LangUtils.format("getgroupicon?cid=%d&v=%d", id, version));
 			}
 		}
 		// Returns true whether or not the update matched this view.
@@ -139,7 +139,7 @@ public class CardImageView extends LazyImageView implements ImageVersion.Delegat
 		// onImageUpdated via the delegate.
 		int version = imageVersion.getVersion(type, userID);
 		if (version > 0) {
-			setImageUrl(LangUtils.format("getavatarhead?uid=%d&amp;v=%d", userID, version));
+			setImageUrl(LangUtils.format("getavatarhead?uid=%d&v=%d", userID, version));
 		} else if (version == 0) {
 			setDefaultDrawable(Papaya.getBitmapDrawable("avatar_default"));
 		} else if (version == -1) {
@@ -154,7 +154,7 @@ public class CardImageView extends LazyImageView implements ImageVersion.Delegat
 		// Unlike users, a group with version 0 keeps whatever drawable the card supplied.
 		int version = imageVersion.getVersion(type, groupID);
 		if (version > 0) {
-			setImageUrl(LangUtils.format("getgroupicon?cid=%d&amp;v=%d", groupID, version));
+			setImageUrl(LangUtils.format("getgroupicon?cid=%d&v=%d", groupID, version));
 		} else if (version == -1) {
 			imageVersion.addDelegate(this, type, groupID);
 		}
