@@ -49,6 +49,7 @@ public class DynamicTextView extends TextView {
 	public void setTexts(int interval, CharSequence... messages) {
 		this.messages = messages;
 		this.interval = interval;
+		this.index = 0;
 		stopMessageTask();
 		// An empty list leaves the current text unchanged; a single message is shown without
 		// scheduling any task.
@@ -93,12 +94,12 @@ public class DynamicTextView extends TextView {
 			// The list is cleared when outside text is set, so a task that still runs does
 			// nothing.
 			if (messages == null) return;
-			index++;
-			// Only one task is ever posted, so this advances from the first message to the second
-			// and then stops.
+			index = (index + 1) % messages.length;
+			// Each run shows the next message, wrapping to the first, and posts the following task.
 			if (index < messages.length) {
 				setText2(messages[index]);
 				callFromDerived = false;
+				postShowMessage();
 			}
 		}
 		
