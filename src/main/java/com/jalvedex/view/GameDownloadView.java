@@ -164,8 +164,9 @@ public class GameDownloadView extends RelativeLayout implements
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
 					ViewUtils.removeFromSuperView(GameDownloadView.this);
-					// The version is marked finished even when some files failed.
-					CacheManager.getGameCache().getVersion().downloadFinished(_id, _lang, _serverVersion);
+					// The version is marked finished only when no file failed.
+					if (_failedUris.isEmpty())
+						CacheManager.getGameCache().getVersion().downloadFinished(_id, _lang, _serverVersion);
 					ViewUtils.showToast(Papaya.getString("downfinish"), Toast.LENGTH_LONG);
 					Papaya.getWebGameBridge().callJS(LangUtils.format("gameDownloaded(%d, '%s', '%s');", _id, WebUtils.escapeJS(_lang), WebUtils.escapeJS(_name)));
 				}
