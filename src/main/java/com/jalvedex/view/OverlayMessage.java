@@ -102,6 +102,7 @@ public class OverlayMessage extends FrameLayout implements View.OnClickListener 
 				lp.windowAnimations = android.R.style.Animation_Toast;
 				lp.format = PixelFormat.TRANSLUCENT;
 				lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+				lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 				wm.addView(this, lp);
 			} else {
 				LogUtils.w("wm is null");
