@@ -111,6 +111,7 @@ public class WebMixedInputDialog extends CustomDialog implements JsonConfigurabl
         int maxLength = config.optInt("single_max_length", 0);
         if (maxLength > 0) {
             singleEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
+            singleEditText.setVisibility(View.VISIBLE);
         } else {
             singleEditText.setFilters(new InputFilter[0]);
             singleEditText.setVisibility(maxLength == 0 ? View.GONE : View.VISIBLE);
