@@ -76,8 +76,11 @@ public class AjaxHelper implements UrlConnection.Delegate, Clearable, MainThread
 		ViewUtils.runInHandlerThread(new Runnable() {
 			@Override
 			public void run() {
+				PPYWebView webView = script.getWebView();
+				if (webView == null)
+					return;
 				PriaPostRequest r = new PriaPostRequest(cfg);
-				r.setRequireSid(script.getWebView().isRequireSid());
+				r.setRequireSid(webView.isRequireSid());
 				r.setDelegate(AjaxHelper.this);
 				requestMap.put(r.getID(), r);
 				r.start(false);
