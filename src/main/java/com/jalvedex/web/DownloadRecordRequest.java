@@ -44,7 +44,8 @@ public class DownloadRecordRequest implements UrlConnection.Delegate {
 	@Override
 	public void connectionFailed(UrlConnection connection, int statusCode) {
 		// connect failed
-		downloadDelegate.onFailed();
+		if (downloadDelegate != null)
+			downloadDelegate.onFailed();
 		LogUtils.w("downloadconnection Faild! statuscode = %s", statusCode);
 	}
 
