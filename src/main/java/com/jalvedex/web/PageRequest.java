@@ -134,6 +134,7 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
 				} else { // check comments
 					end = pageContent.indexOf(COMMENTS_END, index);
 					if (end != -1) {
+						segments.add(pageContent.substring(start, index));
 						end += COMMENTS_END.length();
 						start = end;
 					} else { // unpaired <!-- and -->
@@ -292,7 +293,7 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
 		 public void connectionFinished(UrlConnection connection) {
 			 contentRequest = null;
 			 contentDelegate = null;
-			 pageContent = LangUtils.utf8String(connection.getData(), null);
+			 pageContent = LangUtils.utf8String(connection.getData(), "");
 			 // Only pages named with the "static_" prefix are stored locally.
 			 if (PapayaConfig.ENABLE_LOCAL_PAGE_DB && pageName != null && pageName.startsWith("static_") && !LangUtils.isEmpty(pageContent)) {
 				 WebPageManager.getInstance().savePage(pageName, pageContent);
