@@ -157,7 +157,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 	/**
 	 * Returns 1 when written, 0 on any failure or when the file lock is already held elsewhere.
 	 */
-	public static int savePorvider(String key,String value){
+	public static synchronized int savePorvider(String key,String value){
 		WebCache cache = CacheManager.getWebCache();
 		File cachefile = cache.getCacheFile(CONTENT_URI.toString());
 		if (!cachefile.exists()){
@@ -185,12 +185,13 @@ public class PapayaWebContentProvider extends ContentProvider {
 		FileOutputStream outstream = null;
 		FileLock lockk = null;
 		try {
-			 // Opening the output stream truncates the file before the lock is tried, so a failed
-			 // lock leaves the file empty.
-			 outstream = new FileOutputStream(cachefile);
+			 // The output stream is opened in append mode so the file keeps its contents until the
+			 // lock is held; it is truncated only after that.
+			 outstream = new FileOutputStream(cachefile, true);
 			 FileChannel channel = outstream.getChannel();
 			 lockk = channel.tryLock();
 			 if(lockk != null){
+				channel.truncate(0);
 				String out = IOUtils.outFromMap(map);
 				byte[] buffer = out.getBytes("UTF-8");
 				outstream.write(buffer);
@@ -217,7 +218,7 @@ public class PapayaWebContentProvider extends ContentProvider {
 	/**
 	 * Returns 1 when removed, -1 when the key is absent, and 0 on I/O or lock failure.
 	 */
-	public static int deletePorvider(String key){
+	public static synchronized int deletePorvider(String key){
 		WebCache cache = CacheManager.getWebCache();
 		File cachefile = cache.getCacheFile(CONTENT_URI.toString());
 		if (!cachefile.exists()){
@@ -246,10 +247,11 @@ public class PapayaWebContentProvider extends ContentProvider {
 			FileOutputStream outstream = null;
 			FileLock lockk = null;
 			try {
-				 outstream = new FileOutputStream(cachefile);
+				 outstream = new FileOutputStream(cachefile, true);
 				 FileChannel channel = outstream.getChannel();
 				 lockk = channel.tryLock();
 				 if(lockk != null){
+					channel.truncate(0);
 					String out = IOUtils.outFromMap(map);
 					byte[] buffer = out.getBytes("UTF-8");
 					outstream.write(buffer);
