@@ -81,7 +81,7 @@ public class PhotoHelper implements UrlConnection.Delegate {
 		ViewUtils.runInHandlerThread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (PhotoHelper.this) {
 					UrlRequest request = connection.getRequest();
 					int index = _requests.indexOf(request);
 					if (index >= 0) {
@@ -106,7 +106,7 @@ public class PhotoHelper implements UrlConnection.Delegate {
 				byte[] data = connection.getData();
 				MediaStore.Images.Media.insertImage(_context.getContentResolver(), BitmapFactory.decodeByteArray(data, 0, data.length), "Title", "papaya");
 				
-				synchronized (this) {
+				synchronized (PhotoHelper.this) {
 					UrlRequest request = connection.getRequest();
 					int index = _requests.indexOf(request);
 					if (index >= 0) {
