@@ -933,8 +933,9 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
                                 false);
                         submitView.setBackgroundColor(Color.argb(150, 0, 0, 0));
                         submitView.setClickable(true);
-                        webView.addView(submitView);
                     }
+                    if (submitView.getParent() == null)
+                        webView.addView(submitView);
                     
                     // Default is China
                     TextView bt = (TextView) submitView.findViewById(RR.id("select_country"));
@@ -2713,8 +2714,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
 			globalUpdate("GLOBAL_SETTING_DISABLE_TEMP","2");
 		}
 		
-		Activity ppyActivity  = getOwnerActivity();
-		SharedPreferences preference = ppyActivity.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		SharedPreferences preference = Papaya.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -2732,8 +2732,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
 			globalDelete("GLOBAL_SETTING_DISABLE_TEMP");
 		}
 		
-		Activity ppyActivity  = getOwnerActivity();
-		SharedPreferences preference = ppyActivity.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		SharedPreferences preference = Papaya.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		editor.remove(key);
 		editor.commit();
