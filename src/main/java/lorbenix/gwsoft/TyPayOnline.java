@@ -472,6 +472,8 @@ private Context m_context;
     	String idTemp=null;
     	
 		List<APN> lst = this.getValidApnList();
+		if (lst == null)
+			return idTemp;
 
 		for (APN apn : lst)
 		{
@@ -716,6 +718,8 @@ private Context m_context;
         if(productID==null)
         	prepareID=formatDeviceString(null);
         System.loadLibrary("typay");
+        getTransactionID();
+        getImsiImei();
         mMainHandler = new MainHandler();
         showProgressDialog();
     	new Thread(mRequestRunable).start();
