@@ -28,7 +28,7 @@ public class vNIOSocketConnector extends vConnector
   protected Vector<ByteBuffer> sendbuffer = new Vector();
   protected String host;
   protected int port;
-  protected boolean running = false;
+  protected volatile boolean running = false;
 
   Selector sel = null;
 
@@ -268,8 +268,10 @@ public class vNIOSocketConnector extends vConnector
     head.order(ByteOrder.BIG_ENDIAN);
     head.putInt(buf.length);
     ((Buffer) head).rewind();
-    this.sendbuffer.addElement(head);
-    this.sendbuffer.addElement(ByteBuffer.wrap(buf));
+    synchronized (this.sendbuffer) {
+      this.sendbuffer.addElement(head);
+      this.sendbuffer.addElement(ByteBuffer.wrap(buf));
+    }
     if (this.sel != null)
       this.sel.wakeup();
     return true;
