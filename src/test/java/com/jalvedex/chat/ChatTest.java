@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.jalvedex.AppDriver;
@@ -80,6 +81,11 @@ public class ChatTest {
 						changes.incrementAndGet();
 					}
 				});
+		// Dave is no friend of Alice's: his message, relayed before Bob's, makes no card
+		int friends = session.getFriends().size();
+		StandInClient davesPhone = new StandInClient("13800000004", "secret4");
+		davesPhone.send(6, -1, 1001, "hi, I'm Dave", String.valueOf(System.currentTimeMillis()));
+		davesPhone.close();
 		bobsPhone.send(6, -1, 1001, "are you there?", String.valueOf(System.currentTimeMillis()));
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,6 +93,8 @@ public class ChatTest {
 			}
 		}));
 		assertTrue(changes.get() > 0);
+		assertEquals(friends, session.getFriends().size());
+		assertEquals(null, session.getFriends().findByUserID(1004));
 		assertEquals(1, bob.messages.getUnread());
 		assertTrue(session.getChattings().contains(bob));
 		// touching the notification opens Bob's chat
@@ -111,5 +119,20 @@ public class ChatTest {
 		}));
 		assertEquals(0, bob.messages.getUnread());
 		bobsPhone.close();
+
+		// the admin's message comes in a card of its own, and its row shows the text
+		StandInClient adminsPhone = new StandInClient("13800000055", "secret55");
+		adminsPhone.send(6, -1, 1001, "welcome to chat", String.valueOf(System.currentTimeMillis()));
+		adminsPhone.close();
+		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
+			public Boolean call() {
+				UserCard admin = session.getFriends().findByUserID(55);
+				return admin != null && admin.messages != null && admin.messages.size() == 1;
+			}
+		}));
+		ChatAdapter adapter = new ChatAdapter(app.find(ChatActivity.class));
+		adapter.refreshWithCard(session.getFriends().findByUserID(55));
+		View row = adapter.getView(0, null, null);
+		assertEquals("welcome to chat", ((FriendMessageViewHolder) row.getTag()).messageView.getText().toString());
 	}
 }

@@ -109,6 +109,8 @@ public class GameRuntimeTest {
 		assertEquals(16, table.get(3));
 		assertEquals(1, sent("http").get(3));
 		assertTrue(LangUtils.utf8_decode(sent("http").get(4)).startsWith("level 1"));
+		// the find built-in gives the first match
+		assertEquals(1, sent("find").get(3));
 		assertTrue(app.runUntil(10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return sentCommand(58) && sentCommand(72);
