@@ -113,7 +113,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	}
 
 	boolean connect() {
-		PPYActivityManager.showOverlayDialog(4);
+		PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
 
 		for (int i = 0; i < 1; i++) {
 			con = vConnector.getConnecter(0, this);
@@ -122,7 +122,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				break;
 		}
 	
-		PPYActivityManager.removeOverlayDialog(4);
+		PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
 		return (con.state() == 2);
 	}
 
@@ -342,7 +342,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				Papaya.getSession().login();
 			} else {
 				paused = true;
-				PPYActivityManager.showOverlayDialog(6);
+				PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 			}
 
 			while (!needquit) {
@@ -359,7 +359,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 
 					if (dt < 5000 || !connect()) {
 						if (!(CanvasActivity.instance != null && CanvasActivity.instance.offlineGame())) {
-							PPYActivityManager.showOverlayDialog(6);
+							PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 							paused = true;
 						}
 					} else {

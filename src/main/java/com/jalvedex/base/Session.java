@@ -273,12 +273,12 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
         PapayaThread papaya = Papaya.papaya;
         if (papaya != null) {
             if (phone == null && FacebookWrapper.isSessionValid()) {
-                PPYActivityManager.showOverlayDialog(5);
+                PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
                 Papaya.send(10001, FacebookWrapper.getAccessToken());
             } else if (phone == null) {
                 PPYActivityManager.startActivity(new Intent(Papaya.getApplicationContext(), LoginWebActivity.class));
             } else {
-                PPYActivityManager.showOverlayDialog(5);
+                PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
                 PPYEventHandler.loginStart(phone);
                 papaya.send(0, 6, PapayaConfig.VERSION, phone, pass, revision, PapayaConfig.SOURCE, SysUtils.WIDTH, "zh_CN", SysUtils.HEIGHT);
 
@@ -322,8 +322,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 util.write("papayauserid", util.dumps(userID));
                 PPYEventHandler.loginSuccess(System.currentTimeMillis());
 
-                PPYActivityManager.removeOverlayDialog(5);
-                PPYActivityManager.removeOverlayDialog(11);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
                 Papaya.send(77, SysUtils.DEVICE_ID, SysUtils.DEVICE_NAME, SysUtils.MODEL_NAME, SysUtils.MODEL_NAME, "Android", SysUtils.VERSION_NAME, util.getmd5(util.utf8_encode(SysUtils.DEVICE_ID + PapayaConfig.ID_STR)));
 
                 try {
@@ -353,8 +353,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
                 }
                 PPYEventHandler.loginFail(String.valueOf(errCode));
 
-                PPYActivityManager.removeOverlayDialog(5);
-                PPYActivityManager.removeOverlayDialog(11);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
                 FacebookWrapper.logout();
                 PPYActivityManager.startActivity(new Intent(Papaya.getApplicationContext(), LoginWebActivity.class).putExtra("error", msg));
                 clearRMSData();

@@ -154,7 +154,7 @@ public class WebPageManager implements Clearable, UrlConnection.Delegate, MainTh
 
                 setUpdateStatus(WebPageManager.STATUS_IN_PROGRESS);
                 // Overlay 10 is removed in connectionFailed, connectionFinished and clear.
-                PPYActivityManager.showOverlayDialog(10);
+                PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
                 UrlRequest r = new UrlRequest(url, false);
                 r.connectTimeout = 10 * 1000;
                 r.readTimeout = 15 * 1000;
@@ -186,7 +186,7 @@ public class WebPageManager implements Clearable, UrlConnection.Delegate, MainTh
 
     @Override
     public void clear() {
-        PPYActivityManager.removeOverlayDialog(10);
+        PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
 
         updateStatus = STATUS_UNDEFINED;
         if (pageDB != null) {
@@ -206,14 +206,14 @@ public class WebPageManager implements Clearable, UrlConnection.Delegate, MainTh
 
     @Override
     public void connectionFailed(@CheckForNull UrlConnection connection, int statusCode) {
-        PPYActivityManager.removeOverlayDialog(10);
+        PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
         // A failed update still ends in STATUS_DONE, so controllers start with the existing pages.
         setUpdateStatus(STATUS_DONE);
     }
 
     @Override
     public void connectionFinished(@CheckForNull UrlConnection connection) {
-        PPYActivityManager.removeOverlayDialog(10);
+        PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
 
         LogUtils.i("got update response. time: %dms", System.currentTimeMillis() - requestStartTime);
         if (connection != null && pageDB != null) {

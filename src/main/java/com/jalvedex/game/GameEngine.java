@@ -2077,7 +2077,7 @@ public class GameEngine extends AbsoluteLayout implements SensorEventListener {
                                                                     }
                                                                 }});
                                                         }
-                                                        PPYActivityManager.showOverlayDialog(6);
+                                                        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
                                                     }
                                                 }
                                                 else if ((gameattribute & 4) > 0) {

@@ -633,7 +633,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
 	                return true;
 	            }else if(getTitleView().getText().equals(Papaya.getApplicationContext().getString(RR.stringID("base_stilllogin")))){
 					hide();
-					PPYActivityManager.showOverlayDialog(11);
+					PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
 					return true;
 				}
 
