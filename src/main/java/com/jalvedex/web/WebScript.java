@@ -946,7 +946,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
                     TextView tv = (TextView) submitView.findViewById(RR.id("score_label"));
                     tv.setText(Papaya.getString("score") + score);
                     
-                    ((View)submitView.findViewById(RR.id("select_country"))).setOnClickListener(new View.OnClickListener() {
+                    submitView.findViewById(RR.id("select_country")).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
 
                             Activity activity = getOwnerActivity();
@@ -958,7 +958,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
                         }
                     });
                     
-                    ((View)submitView.findViewById(RR.id("submit_confirm"))).setOnClickListener(new View.OnClickListener() {
+                    submitView.findViewById(RR.id("submit_confirm")).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             EditText et = (EditText) submitView.findViewById(RR.id("nickname"));
                             if(et.getText().length() > 0) {
@@ -969,7 +969,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
                         }
                     });
                     
-                    ((View)submitView.findViewById(RR.id("submit_cancel"))).setOnClickListener(new View.OnClickListener() {
+                    submitView.findViewById(RR.id("submit_cancel")).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ViewUtils.removeFromSuperView(submitView);
                         }
@@ -1295,7 +1295,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
     				}
     			});
             	
-            	((View)seekBar.findViewById(RR.id("chip_add"))).setOnClickListener(new View.OnClickListener() {
+            	seekBar.findViewById(RR.id("chip_add")).setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					if (currentPapaya < totalPapaya) {
     						currentPapaya++;
@@ -1306,7 +1306,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
     				}
     			});
             	
-    			((View)seekBar.findViewById(RR.id("chip_decrease"))).setOnClickListener(new View.OnClickListener() {
+    			seekBar.findViewById(RR.id("chip_decrease")).setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					if (currentPapaya > 0) {
     						currentPapaya--;
@@ -1317,7 +1317,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
     				}
     			});
     			
-    			((View)seekBar.findViewById(RR.id("chip_confirm"))).setOnClickListener(new View.OnClickListener() {
+    			seekBar.findViewById(RR.id("chip_confirm")).setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					if (webView != null) {
     						webView.callJS("exchangePapaya(" + currentPapaya + ")");
@@ -1325,7 +1325,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
     				}
     			});
     			
-    			((View)seekBar.findViewById(RR.id("chip_cancel"))).setOnClickListener(new View.OnClickListener() {
+    			seekBar.findViewById(RR.id("chip_cancel")).setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					if (webView != null) {
     						webView.callJS("cancelExchange()");
