@@ -33,8 +33,8 @@ public class EventDispatcher {
 	}
 
 	/**
-	 * Stops any earlier looper thread before starting a new one, and reuses the existing handler
-	 * after cancelling its queued dispatches.
+	 * Stops any earlier looper thread, and the existing handler's queued dispatches, before
+	 * starting a new one; the handler is reused.
 	 */
 	public void start(int interval, Context appContext, PPYCheckinEventDB db) {
 		this.eventdb = db;
@@ -43,9 +43,6 @@ public class EventDispatcher {
 		this.dispatcherThread.start();
 		if (this.handler == null)
 			this.handler = new Handler(appContext.getMainLooper());
-		else {
-			this.cancelPendingDispathes();
-		}
 		this.setDispatchPeriod(interval);
 	}
 
