@@ -96,11 +96,9 @@ public class DynamicTextView extends TextView {
 			if (messages == null) return;
 			index = (index + 1) % messages.length;
 			// Each run shows the next message, wrapping to the first, and posts the following task.
-			if (index < messages.length) {
-				setText2(messages[index]);
-				callFromDerived = false;
-				postShowMessage();
-			}
+			setText2(messages[index]);
+			callFromDerived = false;
+			postShowMessage();
 		}
 		
 	}
