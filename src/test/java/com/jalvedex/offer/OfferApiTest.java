@@ -24,6 +24,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class OfferApiTest {
 	private Object result;
+	// a task holds its listener weakly, so the test keeps it as the program's views keep themselves
+	private final ManagedTask.Listener resultListener = new ManagedTask.Listener() {
+		public void onResult(ManagedTask request, Object value) {
+			result = value;
+		}
+	};
 
 	/**
 	 * The stand-in server and the offer wall set up as OfferSDKWrapper does.
@@ -57,11 +63,7 @@ public class OfferApiTest {
 		assertEquals("query", sent.getString("action"));
 		assertEquals("offer-key", sent.getString("api_key"));
 
-		ApiClient.getInstance().queueJsonTask(new ManagedTask.Listener() {
-			public void onResult(ManagedTask request, Object value) {
-				result = value;
-			}
-		}, url);
+		ApiClient.getInstance().queueJsonTask(resultListener, url);
 		for (long end = System.currentTimeMillis() + 20000; result == null && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);

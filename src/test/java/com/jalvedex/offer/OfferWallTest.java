@@ -27,6 +27,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
 	private Object icon;
+	// a task holds its listener weakly, so the test keeps it as the program's views keep themselves
+	private final ManagedTask.Listener iconListener = new ManagedTask.Listener() {
+		public void onResult(ManagedTask task, Object value) {
+			icon = value;
+		}
+	};
 	private int credit = -1;
 
 	private static boolean waitFor(Callable<Boolean> done) throws Exception {
@@ -52,11 +58,7 @@ public class OfferWallTest {
 	@Test
 	public void iconsLoadAnOfferIsOpenedOrRefusedAndCreditsCount() throws Exception {
 		OfferApiTest.initOffers();
-		ApiClient.getInstance().loadBitmap(new ManagedTask.Listener() {
-			public void onResult(ManagedTask task, Object value) {
-				icon = value;
-			}
-		}, "icon.png");
+		ApiClient.getInstance().loadBitmap(iconListener, "icon.png");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return icon instanceof Bitmap;
