@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.jalvedex.offer.net.MultiPriceOffer;
+import com.jalvedex.offer.net.OfferListHandler;
+import com.jalvedex.offer.net.RequestConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.SAXParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SROfferListTest {
@@ -41,5 +46,17 @@ public class SROfferListTest {
 		waitForPage(a, 1);
 		assertEquals(1, a.state.pageIndex);
 		assertEquals(2, a.state.offers.size());
+	}
+
+	@Test
+	public void anOfferTakesNothingFromARejectedOneBeforeIt() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		OfferListHandler handler = new OfferListHandler(new RequestConfig());
+		factory.newSAXParser().parse(new ByteArrayInputStream(("<offers n_pages=\"1\">"
+				+ "<offer><id>a</id><payout>1</payout><url>http://a</url><long_description>Install A</long_description></offer>"
+				+ "<offer><id>b</id><payout>5</payout><url>http://b</url><description>Play B</description></offer></offers>").getBytes("UTF-8")), handler);
+		assertEquals(1, handler.result.offers.size());
+		assertEquals("Play B", ((MultiPriceOffer) handler.result.offers.get(0)).description);
 	}
 }

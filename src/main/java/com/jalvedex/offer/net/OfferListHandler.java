@@ -63,9 +63,6 @@ public final class OfferListHandler extends DefaultHandler {
 						if (this.currentOffer.shortDescription == null) {
 							this.currentOffer.shortDescription = this.currentOffer.description;
 						}
-						// fields is cleared only for accepted offers; rejected or failed offers
-						// leave their fields for the next offer to inherit.
-						this.fields.clear();
 					}else {
 						currentOffer = null;
 					}
@@ -79,6 +76,8 @@ public final class OfferListHandler extends DefaultHandler {
 				OfferListCallback.logWarning(null,
 						"Failed to parse offers: " + e, new Object[0]);
 			}
+			// Every offer, kept or not, leaves no fields for the next one.
+			this.fields.clear();
 			this.currentOffer = null;
 		} else if (this.currentOffer != null) {
 			// Leaf text is stored by local name; empty text is skipped, and repeated tags keep the
