@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.jalvedex.offer.net.ApiClient;
+import com.jalvedex.offer.net.DialogHelper;
 import com.jalvedex.offer.net.ManagedTask;
 import com.jalvedex.offer.net.Offer;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,8 +59,12 @@ public class OfferWallTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void iconsLoadAnOfferIsOpenedOrRefusedAndCreditsCount() throws Exception {
 		OfferApiTest.initOffers();
+		// on an xhdpi screen a picture is drawn at twice its size in pixels
+		BitmapDrawable gift = (BitmapDrawable) DialogHelper.loadDrawable("giftcard.png");
+		assertEquals(2 * gift.getBitmap().getWidth(), gift.getIntrinsicWidth());
 		ApiClient.getInstance().loadBitmap(iconListener, "icon.png");
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -183,12 +183,12 @@ public final class DialogHelper {
 
 		public final int getIntrinsicHeight() {
 			int intrinsicHeight = super.getIntrinsicHeight();
-			return (int) (intrinsicHeight * OffersSdk.density * this.density + 0.5f);
+			return (int) (intrinsicHeight * this.density + 0.5f);
 		}
 
 		public final int getIntrinsicWidth() {
 			int intrinsicWidth = super.getIntrinsicWidth();
-			return (int) (intrinsicWidth * OffersSdk.density * this.density + 0.5f);
+			return (int) (intrinsicWidth * this.density + 0.5f);
 		}
 	}
 
