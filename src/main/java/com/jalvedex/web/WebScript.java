@@ -1452,7 +1452,7 @@ public class WebScript implements HorizontalBar.Delegate, PotpConnectionDelegate
 	public void db_scope_key_value_(String dbId, int scope, String key, String value) {
 		Database db = openDatabase(dbId, scope);
 		if (db != null) {
-			db.update("update kv set value=? where key=?", value, key);
+			db.kvSave(key, value);
 		}
 	}
 	

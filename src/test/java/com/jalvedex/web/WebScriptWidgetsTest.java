@@ -79,6 +79,10 @@ public class WebScriptWidgetsTest {
 		script.showSubmitScoreDialog(42);
 		assertEquals("Score: 42", ((TextView) view.findViewById(RR.id("score_label"))).getText().toString());
 
+		// the page keeps a value under a key it never saved before
+		script.db_scope_key_value_("prefs", 1, "sound", "off");
+		assertEquals("off", script.db_scope_key_("prefs", 1, "sound"));
+
 		// the page can take the main screen's options menu away and give it back
 		script.enableMenu_(0);
 		assertFalse(entry.onPrepareOptionsMenu(new RoboMenu(entry)));
