@@ -161,9 +161,12 @@ public class CheckinUtil {
 		}
 		HttpURLConnection con = null;
 		try {
-			String url = PapayaConfig.DEFAULT_WEB_HOST + CHECKIN_PATH + "?user=" + Uri.encode(user) + "&pwd="
-					+ Uri.encode(pwd) + "&appkey=" + Uri.encode(appkey);
-			con = (HttpURLConnection) new URL(url).openConnection();
+			// posted as a form, so the password stays out of the URL that servers and proxies log
+			String form = "user=" + Uri.encode(user) + "&pwd=" + Uri.encode(pwd) + "&appkey=" + Uri.encode(appkey);
+			con = (HttpURLConnection) new URL(PapayaConfig.DEFAULT_WEB_HOST + CHECKIN_PATH).openConnection();
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.getOutputStream().write(LangUtils.utf8_encode(form));
 			int code = con.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				h.sendMessage(h.obtainMessage(MSG_ERROR_RESPONSE, code, 0, con.getResponseMessage()));

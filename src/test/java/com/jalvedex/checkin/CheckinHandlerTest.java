@@ -19,8 +19,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinHandlerTest {
@@ -77,11 +83,25 @@ public class CheckinHandlerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("[checkinFailed]", calls.toString());
 
+		// the password goes in the request's body, not in its URL
+		final List<String> urls = new ArrayList<String>();
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				urls.add(method + " " + uri);
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
 		calls.clear();
 		CheckinUtil.sendCheckinRequest("13800000001", IOUtils.md5("secret1"), "com.example.farm", "static_cg_game",
 				RuntimeEnvironment.getApplication(), handler);
 		ShadowLooper.idleMainLooper();
 		assertEquals("[dismiss]", calls.toString());
+		ResponseCache.setDefault(null);
+		assertEquals("[POST http://cn.gameserver.example:80/a/checkin/json_checkin]", urls.toString());
 		int dialogs = 0;
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
 			dialogs += v instanceof CheckinDialog ? 1 : 0;
